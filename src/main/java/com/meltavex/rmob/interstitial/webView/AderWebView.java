@@ -1,0 +1,332 @@
+package com.meltavex.rmob.interstitial.webView;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.AnimationSet;
+import android.view.animation.TranslateAnimation;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import com.meltavex.rmob.base.data.BaseAdModel;
+import com.meltavex.rmob.base.utils.RmobLogUtils;
+import com.meltavex.rmob.base.webview.RmobActionListener;
+import com.meltavex.rmob.base.webview.RmobAdAcitivity;
+import com.meltavex.rmob.interstitial.RmobAdClickListener;
+
+/**
+ * 插屏广告的展示控件，使用两个WebView轮换展示广告
+ * 
+ * 
+ */
+public class AderWebView extends RelativeLayout {
+	private Context mContext;
+	private WebView mAdWebView, mAdWebView2, mCurrentWebview;
+	private BaseAdModel mAdData;
+	private boolean loadingFinished = true;
+	private boolean redirect = false;
+	private String mPositionId;
+	/**
+	 * 广告四周的边框宽度
+	 */
+	private final int FRAME_SIZE = 6;
+	private RmobActionListener mActionListener;
+
+	public AderWebView(Context context, int adWidth, int adHeight, String positionId) {
+		super(context);
+		mContext = context;
+		mPositionId = positionId;
+		addAdWebview(adWidth, adHeight);
+	}
+
+	/**
+	 * 追加两个WebView，进行广告的轮换展示
+	 * 
+	 * @param adWidth
+	 *            广告的宽度
+	 * @param adHeight
+	 *            广告的高度
+	 */
+	private void addAdWebview(int adWidth, int adHeight) {
+
+		mAdWebView = new WebView(mContext);
+		// Both WebViews share one LayoutParams instance.
+		LayoutParams lParams = new LayoutParams(adWidth, adHeight);
+		mAdWebView.setLayoutParams(lParams);
+		mAdWebView.getSettings().setJavaScriptEnabled(true);
+		mAdWebView.setWebViewClient(new myWebViewClient());
+		// 隐藏滚动条
+		mAdWebView.setHorizontalScrollBarEnabled(false);
+		mAdWebView.setVerticalScrollBarEnabled(false);
+		mAdWebView2 = new WebView(mContext);
+		mAdWebView2.setLayoutParams(lParams);
+		mAdWebView2.getSettings().setJavaScriptEnabled(true); // 支持JS
+		mAdWebView2.setWebViewClient(new myWebViewClient());
+		// 隐藏滚动条
+		mAdWebView2.setHorizontalScrollBarEnabled(false);
+		mAdWebView2.setVerticalScrollBarEnabled(false);
+		mAdWebView.setVisibility(View.INVISIBLE);
+		mAdWebView2.setVisibility(View.INVISIBLE);
+		// 全透明背景
+		mAdWebView.setBackgroundColor(0x00000000);
+		mAdWebView2.setBackgroundColor(0x00000000);
+
+		mCurrentWebview = mAdWebView;
+		// The gray background shows through this padding and draws a 6 px frame around the ad.
+		setPadding(FRAME_SIZE, FRAME_SIZE, FRAME_SIZE, FRAME_SIZE);
+		setBackgroundColor(0xffcacaca);
+		addView(mAdWebView);
+		addView(mAdWebView2);
+		// The container starts invisible, and nothing in this class makes it visible.
+		setVisibility(View.INVISIBLE);
+	}
+
+	public void resetWebViewSize(int width, int height) {
+		LayoutParams lParams = new LayoutParams(width, height);
+		// Only mAdWebView is checked because both fields are set and cleared together. After
+		// removeAllViews this does nothing.
+		if (mAdWebView != null) {
+			mAdWebView.setLayoutParams(lParams);
+			mAdWebView2.setLayoutParams(lParams);
+		}
+	}
+
+	public void setListener(RmobActionListener listener) {
+		mActionListener = listener;
+	}
+
+	private RmobAdClickListener mAdClickListener;
+
+	public void setmAdClickListener(RmobAdClickListener mAdClickListener) {
+		this.mAdClickListener = mAdClickListener;
+	}
+
+	/**
+	 * 销毁广告时，先停止加载，再销毁WebView
+	 */
+	@Override
+	public void removeAllViews() {
+		RmobLogUtils.d("");
+		if (mAdWebView != null) {
+			// The client is dropped first so no page callbacks reach the listeners during
+			// teardown. The views leave this layout before destroy runs. Afterwards both fields
+			// are null, so loadUrl must not be called.
+			mAdWebView.setWebViewClient(null);
+			mAdWebView.stopLoading();
+			mAdWebView.removeAllViews();
+		}
+		if (mAdWebView2 != null) {
+			mAdWebView2.setWebViewClient(null);
+			mAdWebView2.stopLoading();
+			mAdWebView2.removeAllViews();
+		}
+		super.removeAllViews();
+		// Destroy WebView
+		if (mAdWebView != null) {
+			mAdWebView.destroy();
+			mAdWebView = null;
+		}
+		if (mAdWebView2 != null) {
+			mAdWebView2.destroy();
+			mAdWebView2 = null;
+		}
+
+	}
+
+	/**
+	 * 更换当前要展示的广告
+	 */
+	public void loadUrl(BaseAdModel adData) {
+		mAdData = adData;
+		// The first ad goes into mAdWebView. Later ads load into whichever WebView is not current,
+		// so the shown ad stays up until the new page has reported.
+		if (isFirstLoad) {
+			if (Build.VERSION.SDK_INT >= 11) {
+				// setLayerType exists from API 11. Both WebViews switch to software rendering
+				// once, on the first load only.
+				mAdWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+				mAdWebView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+			}
+			mAdWebView.loadDataWithBaseURL("about:blank", mAdData.adData,
+					"text/html", "utf-8", null);
+		} else {
+			// 在后台的WebView中加载新广告
+			if (mCurrentWebview == mAdWebView) {
+				mAdWebView2.loadDataWithBaseURL("about:blank", mAdData.adData,
+						"text/html", "utf-8", null);
+			} else if (mCurrentWebview == mAdWebView2) {
+				mAdWebView.loadDataWithBaseURL("about:blank", mAdData.adData,
+						"text/html", "utf-8", null);
+			}
+		}
+	}
+
+	class myWebViewClient extends WebViewClient {
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			RmobLogUtils.d("myWebViewClient shouldOverrideUrlLoading");
+			if (mAdClickListener != null) {
+				mAdClickListener.onAdClick();
+			}
+			// onAdClick fires for every navigation attempt, even ones the method below does not
+			// handle.
+			return handleWebviewAction(url);
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			RmobLogUtils.d("myWebViewClient onPageStarted");
+		}
+
+		@Override
+		public void onPageFinished(WebView webView, String url) {
+			RmobLogUtils.d("onPageFinished" + Integer.toString(webView.getId())
+					+ ":" + url);
+			// 只有页面请求过上报地址后才展示广告
+			if (hasReport) {
+				hasReport = false;
+				if (isFirstLoad) {
+					isFirstLoad = false;
+					mAdWebView.setVisibility(View.VISIBLE);
+				} else {
+					changeAd();
+				}
+			}
+			RmobLogUtils.d("myWebViewClient onPageFinished");
+			// This runs on every finished page with no null check, so setListener must be called
+			// before any ad is loaded.
+			mActionListener.onPageFinished();
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode,
+				String description, String failingUrl) {
+			RmobLogUtils.d("failed: " + failingUrl + ", error code: "
+					+ errorCode + " [" + description + "]");
+			RmobLogUtils.d("onReceivedError");
+			mActionListener.onReceiveError(description);
+			super.onReceivedError(view, errorCode, description, failingUrl);
+		}
+
+		@Override
+		public void onLoadResource(WebView view, String url) {
+			Uri uri = Uri.parse(url);
+			// The ad page signals it is ready by requesting a resource whose path is exactly
+			// /prime/report. A request from either WebView sets the one shared flag.
+			if ("/prime/report".equals(uri.getPath())) {
+				hasReport = true;
+			}
+			super.onLoadResource(view, url);
+		}
+	}
+
+	private boolean hasReport = false;
+
+	/**
+	 * 处理来自于广告的点击事件
+	 * 
+	 * @param url
+	 */
+	private boolean handleWebviewAction(String url) {
+		boolean handled = false;
+		Uri uri = Uri.parse(url);
+		String scheme = uri.getScheme();
+		// Only the exact scheme "http" opens the ad activity and stops the WebView from
+		// navigating. Any other scheme, "https" included, returns false, and the WebView loads it
+		// itself.
+		if (scheme.equals("http")) {
+			handled = true;
+			openWebView(url);
+		}
+		return handled;
+	}
+
+	/**
+	 * 打开web网页
+	 */
+	private void openWebView(String url) {
+		RmobLogUtils.d(" ------ openWebView Called URL is :------- " + url);
+		if (TextUtils.isEmpty(url)) {
+			return;
+		}
+		Intent intent = new Intent(mContext, RmobAdAcitivity.class);
+		intent.putExtra("ad_url", url);
+		intent.putExtra("app_name", mAdData.appName);
+		intent.putExtra("ad_id", mAdData.adId);
+		mContext.startActivity(intent);
+	}
+
+	/**
+	 * Ad是否是第一次加载
+	 */
+	private boolean isFirstLoad = true;
+
+	/**
+	 * 切换到另一个WebView展示新加载的广告
+	 */
+	private void changeAd() {
+		if (mCurrentWebview == mAdWebView) {
+			adExchange(mAdWebView, mAdWebView2);
+			// After a swap, mCurrentWebview points at the view now on screen.
+			mCurrentWebview = mAdWebView2;
+		} else if (mCurrentWebview == mAdWebView2) {
+			adExchange(mAdWebView2, mAdWebView);
+			mCurrentWebview = mAdWebView;
+		}
+	}
+
+	/**
+	 * 更换WebView的时候，需要进行清理
+	 * 
+	 * @param oldWebview
+	 * @param newWebview
+	 */
+	private void adExchange(WebView oldWebview, WebView newWebview) {
+		AnimationSet animationSet = new AnimationSet(true);
+		AnimationSet animationSet2 = new AnimationSet(true);
+
+		// The new view slides in from one full width to the right, and the old one slides out one
+		// full width to the left. Both take 1000 ms.
+		TranslateAnimation translationAnimation = new TranslateAnimation(
+				TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
+				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+				TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
+		translationAnimation.setDuration(1000);
+		animationSet.addAnimation(translationAnimation);
+
+		TranslateAnimation translationAnimation2 = new TranslateAnimation(
+				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+				TranslateAnimation.RELATIVE_TO_SELF, -1.0f,
+				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+				TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
+		translationAnimation2.setDuration(1000);
+		animationSet2.addAnimation(translationAnimation);
+
+		newWebview.setVisibility(View.VISIBLE);
+		newWebview.startAnimation(translationAnimation);
+		oldWebview.startAnimation(translationAnimation2);
+
+		// The old view is hidden right after its animation starts. clearCache(true) also removes
+		// disk files, and the cache is app-wide, so it is shared by both WebViews.
+		oldWebview.setVisibility(View.GONE);
+		oldWebview.clearCache(true);
+	}
+
+	/**
+	 * 重置为第一次加载的状态
+	 */
+	public void reset() {
+		// The next loadUrl again goes into mAdWebView and shows it without the slide animation.
+		// mCurrentWebview is left as it is.
+		isFirstLoad = true;
+	}
+	
+	public static final String IMAGE_BASE64 = "iVBORw0KGgoAAAANSUhEUgAAACcAAAAnCAYAAACMo1E1AAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAyRpVFh0WE1MOmNvbS5hZG9iZS54bXAAAAAAADw/eHBhY2tldCBiZWdpbj0i77u/IiBpZD0iVzVNME1wQ2VoaUh6cmVTek5UY3prYzlkIj8+IDx4OnhtcG1ldGEgeG1sbnM6eD0iYWRvYmU6bnM6bWV0YS8iIHg6eG1wdGs9IkFkb2JlIFhNUCBDb3JlIDUuMy1jMDExIDY2LjE0NTY2MSwgMjAxMi8wMi8wNi0xNDo1NjoyNyAgICAgICAgIj4gPHJkZjpSREYgeG1sbnM6cmRmPSJodHRwOi8vd3d3LnczLm9yZy8xOTk5LzAyLzIyLXJkZi1zeW50YXgtbnMjIj4gPHJkZjpEZXNjcmlwdGlvbiByZGY6YWJvdXQ9IiIgeG1sbnM6eG1wPSJodHRwOi8vbnMuYWRvYmUuY29tL3hhcC8xLjAvIiB4bWxuczp4bXBNTT0iaHR0cDovL25zLmFkb2JlLmNvbS94YXAvMS4wL21tLyIgeG1sbnM6c3RSZWY9Imh0dHA6Ly9ucy5hZG9iZS5jb20veGFwLzEuMC9zVHlwZS9SZXNvdXJjZVJlZiMiIHhtcDpDcmVhdG9yVG9vbD0iQWRvYmUgUGhvdG9zaG9wIENTNiAoTWFjaW50b3NoKSIgeG1wTU06SW5zdGFuY2VJRD0ieG1wLmlpZDo4OURFNTRGRDVCRTMxMUUzQjRFRENCRTIwRUVEMjI0OSIgeG1wTU06RG9jdW1lbnRJRD0ieG1wLmRpZDo4OURFNTRGRTVCRTMxMUUzQjRFRENCRTIwRUVEMjI0OSI+IDx4bXBNTTpEZXJpdmVkRnJvbSBzdFJlZjppbnN0YW5jZUlEPSJ4bXAuaWlkOjg5REU1NEZCNUJFMzExRTNCNEVEQ0JFMjBFRUQyMjQ5IiBzdFJlZjpkb2N1bWVudElEPSJ4bXAuZGlkOjg5REU1NEZDNUJFMzExRTNCNEVEQ0JFMjBFRUQyMjQ5Ii8+IDwvcmRmOkRlc2NyaXB0aW9uPiA8L3JkZjpSREY+IDwveDp4bXBtZXRhPiA8P3hwYWNrZXQgZW5kPSJyIj8+IHYjXQAAA+pJREFUeNrMmL9LW1EUx19+GRPRxmgQWuoggUSKpgluLVR3O+jQrQgtOBgQ3HTQWYeOOjj0H+jg0E7O6SKloinaQCZthSQaWsXEGJPX833cV66372d+lBw4ybPce+75nHe+98dhWZbFqeJu1oDD4Whqvpet5226Cz404IMBMm/i54PkP8T+RNwV8jnCcXnvEfiQzMAL4KyuKJz1/5+huaxGHGHBQ2Hmle1MJBInIpFIZzAY7JL0dSAQiFQqldvz8/NJtm0w589mmUdNH6vyo5GCi3SE9AXp+PJyhXjksUYEPiIX7wAPVUTIA1XT/pQZnfzz8/PN1tbWq3K5nJMtCI3LYzzmYT6zM8LsGq9tAobH/pQZnZydnX0jNyGYr9piQm5IBY6BTcDQwsLC7Pn5eVpugcDO4uLiLBecMAI0epQxGFhbW0scHBzcQoE92GWAMTX2rcIhJiaTyeRrq7HVAGAO9hngiCU4lreU4KdH8E1uo8A+95L0iixaeQrpwkHBOx0MBp+0c3uCfVrnJQujsGEqIQmo6ULvbvP5vJxKpeSjoyO5Xq+begfjMB7z9GRlZeUt82DAyHPI/NLs7OxzvbvNZDJSsViUstmsdHh4aJhED+4olHEYj3l6MjMz84xfXxUntwM42ZYkUdaf1jM0MDDw9/rk5EQXEGD4XWueKNx6g4zjPhzblpybm5vx7u7ukJ6h0dFRaXh42BBQBMP4aDSqC4f1tra2Eozngb86HFUikRg1C+RYLKYLqAU2Pj5uWlrF4/Eoz/FBVQnKHikUCj2y8qYBUAVTvyk1SNfX17bBhHV9Wp7rwoff7w9YTQWiBxsFg/T09AR5DhFOuXa73T47uQoAZFhcyBYYxOVyeUUmp1AUSnd3d2U7cIg13mOqB83SjChVq9UqPIcId4uPUqlkuVoVg5/3oFGa0RK6oSLP4fn5+YbNZvttJAwxNjU1ZZpm9IRbt6wFp5TO+/v73xsBU2PMKM0YCbfu1T89BMvM2LacVM58oMQ4qGXk+PhY2ZLM3krxBsLhsJLAteTm5qbg8/lesXhLEVP9nufYP9AlSdSYfNS7Q+QyK+lC9CA/TxRa7xO7PFfBJI3WDu2btLOz81nPUCQSkfr7+xVPmKULAGIcxmOennDrnRl2X9hJWtHMNND0xDuqEqZSyl4lTP/E23KK67W1tQ0K1nw7qmDYXV1d3WB//mDrmjfVHd19iX0r+syO6Vs7vuO3cFaSt3NWwjUxls9KmjplQmmNChanTLSj9FG51UVVzS0F+yVOmbAlLSwsfG30lMkh2zx2bfX5XEvhhJPNPpYX/RonmyXmoUujk822wHX0mbClk8km5Y8AAwAo4GpdAaO78wAAAABJRU5ErkJggg==";
+}
