@@ -1,0 +1,129 @@
+/*
+ * Stand-in for the WebView renderer: Robolectric's WebView records what it is given but loads
+ * nothing. This plays each page that a WebView was given: onPageStarted, the progress, one
+ * onLoadResource for each resource that its HTML names, then onPageFinished. A page given as a URL
+ * is fetched first (through the JVM's proxy, so from the ad server stand-in). click() plays a
+ * link the user follows.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class Renderer {
+
+    private static final Pattern RESOURCE = Pattern.compile("src=\"([^\"]+)\"");
+    private static final Map<WebView, Object> PLAYED = new WeakHashMap<WebView, Object>();
+
+    private Renderer() {
+    }
+
+    /** Plays the pages given since the last call to every WebView under root; returns how many. */
+    public static int play(View root) {
+        int count = 0;
+        for (WebView webView : webViews(root)) {
+            if (play(webView)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static boolean play(WebView view) {
+        ShadowWebView shadow = shadowOf(view);
+        WebViewClient client = shadow.getWebViewClient();
+        ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+        Object page = data != null ? data : shadow.getLastLoadedUrl();
+        if (client == null || page == null || PLAYED.get(view) == page) {
+            return false;
+        }
+        PLAYED.put(view, page);
+        String url = data != null ? data.baseUrl : (String) page;
+        String html = data != null ? data.data : fetch(url);
+        WebChromeClient chrome = shadow.getWebChromeClient();
+        client.onPageStarted(view, url, null);
+        if (chrome != null) {
+            chrome.onProgressChanged(view, 10);
+        }
+        Matcher resources = RESOURCE.matcher(html);
+        while (resources.find()) {
+            client.onLoadResource(view, resources.group(1));
+        }
+        if (chrome != null) {
+            chrome.onProgressChanged(view, 100);
+        }
+        client.onPageFinished(view, url);
+        return true;
+    }
+
+    /**
+     * Runs the main looper and plays new pages under root, as a device would, until the condition
+     * holds; false after ten seconds.
+     */
+    public static boolean runUntil(View root, BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            play(root);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The user follows a link: returns whether the page's client took it over. */
+    public static boolean click(WebView view, String url) {
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    public static List<WebView> webViews(View root) {
+        List<WebView> found = new ArrayList<WebView>();
+        if (root instanceof WebView) {
+            found.add((WebView) root);
+        } else if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(webViews(group.getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    private static String fetch(String url) {
+        try {
+            InputStream in = new URL(url).openStream();
+            try {
+                Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                return scanner.hasNext() ? scanner.next() : "";
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
