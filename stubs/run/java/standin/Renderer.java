@@ -16,6 +16,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -33,15 +37,37 @@ public final class Renderer {
 
     private static final Pattern RESOURCE = Pattern.compile("src=\"([^\"]+)\"");
     private static final Map<WebView, Object> PLAYED = new WeakHashMap<WebView, Object>();
+    private static final Map<WebView, Boolean> CREATED = new WeakHashMap<WebView, Boolean>();
 
     private Renderer() {
     }
 
-    /** Plays the pages given since the last call to every WebView under root; returns how many. */
-    public static int play(View root) {
+    /** Robolectric's WebView, which also tells the renderer of each WebView given a client. */
+    @Implements(WebView.class)
+    public static class WebViewShadow extends ShadowWebView {
+        @RealObject
+        private WebView webView;
+
+        @Implementation
+        @Override
+        protected void setWebViewClient(WebViewClient client) {
+            super.setWebViewClient(client);
+            CREATED.put(webView, Boolean.TRUE);
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowWebView.reset();
+            CREATED.clear();
+            PLAYED.clear();
+        }
+    }
+
+    /** Plays the pages given since the last call to every live WebView; returns how many. */
+    public static int play() {
         int count = 0;
-        for (WebView webView : webViews(root)) {
-            if (play(webView)) {
+        for (WebView webView : new ArrayList<WebView>(CREATED.keySet())) {
+            if (!shadowOf(webView).wasDestroyCalled() && play(webView)) {
                 count++;
             }
         }
@@ -76,13 +102,13 @@ public final class Renderer {
     }
 
     /**
-     * Runs the main looper and plays new pages under root, as a device would, until the condition
-     * holds; false after ten seconds.
+     * Runs the main looper and plays new pages, as a device would, until the condition holds; false
+     * after ten seconds.
      */
-    public static boolean runUntil(View root, BooleanSupplier condition) {
+    public static boolean runUntil(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            play(root);
+            play();
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -70,7 +70,7 @@ public class BannerTest {
     }
 
     private boolean run(String event) {
-        return Renderer.runUntil(view, () -> events.contains(event));
+        return Renderer.runUntil(() -> events.contains(event));
     }
 
     private void advance(int seconds) {
@@ -91,7 +91,7 @@ public class BannerTest {
         assertEquals("1", server.requests("/prime/getBanner").get(0).get("dev_mode"));
         List<WebView> webViews = Renderer.webViews(view);
         assertEquals(View.VISIBLE, webViews.get(1).getVisibility());
-        assertTrue(Renderer.runUntil(view, () -> server.requests("/prime/active").size() == 1));
+        assertTrue(Renderer.runUntil(() -> server.requests("/prime/active").size() == 1));
         Map<String, String> firstShow = server.requests("/prime/active").get(0);
         assertEquals("9", firstShow.get("repoType"));
         assertEquals("b101", firstShow.get("adid"));
@@ -121,7 +121,7 @@ public class BannerTest {
         server.stop();
         down.startService("pub-1", "banner-1", true);
         activity.setContentView(down);
-        assertTrue(Renderer.runUntil(down, () -> ((ViewGroup) down.getChildAt(0)).getChildCount() == 0));
+        assertTrue(Renderer.runUntil(() -> ((ViewGroup) down.getChildAt(0)).getChildCount() == 0));
         assertEquals(3, downEvents.size());
     }
 
@@ -174,7 +174,7 @@ public class BannerTest {
         assertEquals(View.VISIBLE, close.getVisibility());
 
         close.performClick();
-        assertTrue(Renderer.runUntil(view, () -> server.requests("/prime/close").size() == 1));
+        assertTrue(Renderer.runUntil(() -> server.requests("/prime/close").size() == 1));
         assertEquals("b101", server.requests("/prime/close").get(0).get("adid"));
         assertEquals(0, adView.getChildCount());
         advance(60);
