@@ -97,6 +97,9 @@ public class AdServer {
     private void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        if ("POST".equals(exchange.getRequestMethod())) {
+            query = toMap(new JSONObject(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next()));
+        }
         if (path.startsWith("/prime/") && !path.equals("/prime/close") && !path.equals("/prime/report")) {
             if (!RmobSdkInfo.SID.equals(query.get("sid"))) {
                 send(exchange, 403, new byte[0]);
