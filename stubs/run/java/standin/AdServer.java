@@ -143,7 +143,7 @@ public class AdServer {
             ImageIO.write(image, "png", png);
             send(exchange, 200, png.toByteArray());
         } else {
-            send(exchange, 404, new byte[0]);
+            send(exchange, 404, "<html><body>not found</body></html>".getBytes("UTF-8"));
         }
     }
 

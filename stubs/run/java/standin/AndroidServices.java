@@ -2,7 +2,9 @@
  * Stand-in for Android's part of a running app that Robolectric leaves out: it creates
  * RmobAdService and registers its onBind binder, so that bindService hands it to the SDK's
  * ServiceManager; it gives the device an ANDROID_ID; and it shows an activity's window, which
- * Robolectric's window session leaves hidden (its views would never see a visible window).
+ * Robolectric's window session leaves hidden (its views would never see a visible window). Since
+ * Robolectric runs the tests of a class in one JVM, it first clears the SDK's singletons, as a new
+ * process of the app would start without them.
  */
 package standin;
 
@@ -25,7 +27,21 @@ public final class AndroidServices {
     private AndroidServices() {
     }
 
+    private static final String[][] SINGLETONS = {
+        { "com.meltavex.rmob.base.manager.AdManager", "sInstance" },
+        { "com.meltavex.rmob.base.service.ServiceManager", "sInstance" },
+        { "com.meltavex.rmob.base.service.ServiceManager", "mRmobBinder" },
+        { "com.meltavex.rmob.base.network.download.DownloadManager", "sInstance" },
+        { "com.meltavex.rmob.base.monitor.report.AppStatusReport", "instance" },
+        { "com.meltavex.rmob.base.network.RmobHttpManager", "sInstance" },
+        { "com.meltavex.rmob.base.network.RmobServiceProvider", "mHttpManager" },
+    };
+
     public static RmobAdService bindAdService() {
+        for (String[] singleton : SINGLETONS) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AndroidServices.class.getClassLoader(),
+                    singleton[0]), singleton[1], null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         RmobAdService service = Robolectric.buildService(RmobAdService.class).create().get();
