@@ -2,7 +2,8 @@
  * Stand-in for the WebView renderer: Robolectric's WebView records what it is given but loads
  * nothing. This plays each page that a WebView was given: onPageStarted, the progress, one
  * onLoadResource for each resource that its HTML names, then onPageFinished. A page given as a URL
- * is fetched first (through the JVM's proxy, so from the ad server stand-in). click() plays a
+ * is fetched first (through the JVM's proxy, so from the ad server stand-in) and goes into the
+ * WebView's history. click() plays a
  * link the user follows.
  */
 package standin;
@@ -85,6 +86,9 @@ public final class Renderer {
         PLAYED.put(view, page);
         String url = data != null ? data.baseUrl : (String) page;
         String html = data != null ? data.data : fetch(url);
+        if (data == null) {
+            shadow.pushEntryToHistory(url);
+        }
         WebChromeClient chrome = shadow.getWebChromeClient();
         client.onPageStarted(view, url, null);
         if (chrome != null) {
