@@ -35,9 +35,10 @@ public class ImageCache extends BaseCacheManager{
 		BufferedOutputStream bout = null;
 		String key = createCacheKey(url);
 		OutputStream out = null;
+		DiskLruCache.Editor editor = null;
 		try {
 			//取得DiskLruCache的输出流,用于磁盘写入
-			DiskLruCache.Editor editor = mImageDiskCache.edit(key);
+			editor = mImageDiskCache.edit(key);
 			out = editor.newOutputStream(0);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -63,6 +64,7 @@ public class ImageCache extends BaseCacheManager{
 			try {
 				if(bin != null) bin.close();
 				if(bout != null) bout.close();
+				editor.commit();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
