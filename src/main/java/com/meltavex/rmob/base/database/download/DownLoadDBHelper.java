@@ -9,10 +9,10 @@ public class DownLoadDBHelper extends SQLiteOpenHelper {
 	public static final String TABLE_NAME = "download_info";
 
 	/**
-	 * AttributesDbHelper opens this same file at version 1. SQLiteOpenHelper calls onCreate only
-	 * while the file has no version yet.
+	 * A file of its own: SQLiteOpenHelper calls onCreate only while a file has no version yet, so
+	 * sharing AttributesDbHelper's RmobNativeAd.db would leave one of the two tables uncreated.
 	 */
-	public static final String DB_NAME = "RmobNativeAd.db";
+	public static final String DB_NAME = "RmobDownload.db";
 
 	// 版本号
 	private static final int DEFAULT_VERSION = 1;
