@@ -49,6 +49,9 @@ public class AppStatusReport {
     private static final String TAG = AppStatusReport.class.getSimpleName();
 
     private static AppStatusReport instance = null;
+    /**
+     * Its one database is shared by the pool's tasks and the request callbacks, so none closes it.
+     */
     private AppStatusDaoHelper statusDaoHelper = null;
     private static ExecutorService service = null;
 
@@ -109,7 +112,6 @@ public class AppStatusReport {
                 }
 
                 cursor.close();
-                statusDatabase.close();
             }
         };
 
@@ -330,7 +332,7 @@ public class AppStatusReport {
 
                     if (info == null) {
                         RmobLogUtils.d(TAG, "<--- reportAcitivity getDownloadAppInfo info NULL ---> : ");
-                        break;
+                        continue;
                     }
 
                     // A package that is not running now is skipped and stays listed for a later
@@ -391,7 +393,6 @@ public class AppStatusReport {
         // Plain insert: ReportList keys on app_id, so while a report for this app_id is pending
         // this row is not stored and insert returns -1.
         statusDatabase.insert(AppStatusDaoHelper.REPORT_TABLE_NAME, null, values);
-        statusDatabase.close();
         RmobLogUtils.d(TAG, "store queue end");
     }
 
@@ -425,7 +426,6 @@ public class AppStatusReport {
                 long rst = statusDatabase.insertWithOnConflict(AppStatusDaoHelper.RMOB_APP_TABLE, null, values,
                         SQLiteDatabase.CONFLICT_REPLACE);
                 RmobLogUtils.d(TAG, "storeRmobAppInfo insert result ----> " + rst + " <----");
-                statusDatabase.close();
             }
         };
 
@@ -476,7 +476,6 @@ public class AppStatusReport {
         info.put("dev_mode", devMode);
 
         cursor.close();
-        statusDatabase.close();
 
         return info;
     }
@@ -551,9 +550,8 @@ public class AppStatusReport {
                 }
 
                 // The cursor closes once every resend has been issued, before the responses
-                // arrive. Each callback opens the database again itself.
+                // arrive.
                 cursor.close();
-                statusDatabase.close();
             }
         };
 
@@ -572,7 +570,6 @@ public class AppStatusReport {
         database.execSQL(deleteSql, new Object[] {
             appId
         });
-        database.close();
         RmobLogUtils.i(TAG, "delete Report2");
     }
 
@@ -591,7 +588,6 @@ public class AppStatusReport {
         database.execSQL(sql, new Object[] {
             appId
         });
-        database.close();
     }
 
     /**
@@ -623,7 +619,6 @@ public class AppStatusReport {
                 statusDatabase.execSQL(sql, new Object[] {
                     appId
                 });
-                statusDatabase.close();
             }
         };
 

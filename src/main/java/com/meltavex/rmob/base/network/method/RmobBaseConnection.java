@@ -130,6 +130,8 @@ public abstract class RmobBaseConnection {
                 String errerMessage = "网络连接超时";
                 JsonObject json = new JsonObject();
                 json.put("error_code", -99);
+                // Callers read "result"; a missing one reads as 0, which reports take as success.
+                json.put("result", -99);
                 json.put("error_msg", errerMessage);
                 mRequest.getResponse().onReceive(json);
             }
