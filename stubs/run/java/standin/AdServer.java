@@ -44,6 +44,7 @@ public class AdServer {
     private final JSONObject inventory;
     private final List<String> paths = new ArrayList<String>();
     private final List<Map<String, String>> params = new ArrayList<Map<String, String>>();
+    private final List<String> answers = new ArrayList<String>();
     private final Map<String, Integer> turns = new HashMap<String, Integer>();
 
     public static AdServer start() throws IOException {
@@ -85,10 +86,19 @@ public class AdServer {
 
     /** The decoded parameters of each request to this path, in order. */
     public synchronized List<Map<String, String>> requests(String path) {
-        List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+        return select(path, params);
+    }
+
+    /** The plain JSON of each answer to this path (before its encryption), in order. */
+    public synchronized List<String> answers(String path) {
+        return select(path, answers);
+    }
+
+    private <T> List<T> select(String path, List<T> all) {
+        List<T> found = new ArrayList<T>();
         for (int i = 0; i < paths.size(); i++) {
             if (paths.get(i).equals(path)) {
-                found.add(params.get(i));
+                found.add(all.get(i));
             }
         }
         return found;
@@ -108,9 +118,12 @@ public class AdServer {
             query = toMap(new JSONObject(new String(des(Cipher.DECRYPT_MODE,
                     Base64.getDecoder().decode(query.get("data"))), "UTF-8")));
         }
+        int index;
         synchronized (this) {
+            index = paths.size();
             paths.add(path);
             params.add(query);
+            answers.add(null);
         }
         JSONObject position = inventory.optJSONObject(String.valueOf(query.get("adzoneid")));
         if (path.equals("/prime/conf") || path.equals("/prime/getBanner") || path.equals("/prime/getFull")) {
@@ -122,6 +135,9 @@ public class AdServer {
                         .put("data", new JSONObject().put("frequency", position.getInt("frequency")));
             } else {
                 answer = nextAd(query.get("adzoneid"), position, path.equals("/prime/getFull"));
+            }
+            synchronized (this) {
+                answers.set(index, answer.toString());
             }
             byte[] body = Base64.getEncoder().encode(des(Cipher.ENCRYPT_MODE, answer.toString().getBytes("UTF-8")));
             send(exchange, 200, body);
