@@ -12,9 +12,6 @@ import android.widget.RelativeLayout;
 import com.adsmogo.adapters.AdsMogoAdapter;
 import com.adsmogo.adapters.sdk.RenRenAdapter;
 import com.adsmogo.adapters.sdk.RenRenInterstitalAdapter;
-import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
-import com.adsmogo.interstitial.AdsMogoConfigInterface;
-import com.adsmogo.model.obj.Ration;
 import com.meltavex.rmob.banner.RmobListener;
 import com.meltavex.rmob.banner.RmobSDKView;
 import com.meltavex.rmob.interstitial.RmobScreen;
@@ -28,13 +25,13 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.AdServer;
 import standin.AndroidServices;
+import standin.MediationHost;
 import standin.Renderer;
 
 /**
@@ -141,7 +138,7 @@ public class HostAppExample {
         say("  close report: " + server.requests("/prime/close").get(0).get("adid"));
 
         say("mediation host: banner adapter");
-        RenRenAdapter bannerAdapter = new RenRenAdapter(host(activity, 2), ration("banner-1"));
+        RenRenAdapter bannerAdapter = new RenRenAdapter(new MediationHost(activity, 2), MediationHost.ration(key("banner-1")));
         bannerAdapter.setAdsMogoCoreListener(new AdsMogoAdapter.AdsMogoCoreListener() {
             public void requestAdSuccess(ViewGroup adView, int type) {
                 event("adapter requestAdSuccess(" + adView.getClass().getSimpleName() + ", " + type + ")");
@@ -156,7 +153,8 @@ public class HostAppExample {
         bannerAdapter.finish();
 
         say("mediation host: interstitial adapter");
-        RenRenInterstitalAdapter fullAdapter = new RenRenInterstitalAdapter(host(activity, 128), ration("full-1"));
+        RenRenInterstitalAdapter fullAdapter = new RenRenInterstitalAdapter(new MediationHost(activity, 128),
+                MediationHost.ration(key("full-1")));
         fullAdapter.setAdsMogoInterstitialListener(new AdsMogoAdapter.AdsMogoInterstitialListener() {
             public void onInterstitialRequestResult(boolean isSucceed) {
                 event("adapter request result " + isSucceed);
@@ -198,34 +196,7 @@ public class HostAppExample {
         return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
     }
 
-    private static Ration ration(String zone) {
-        Ration ration = new Ration();
-        ration.key = "{\"publisher ID\":\"pub-demo\",\"adzoneid\":\"" + zone + "\"}";
-        ration.type = 50;
-        ration.testmodel = true;
-        return ration;
-    }
-
-    /** The mediation host's side: it lays out the banner that an adapter hands it. */
-    private static AdsMogoConfigInterface host(final Activity activity, int adType) {
-        final AdsMogoConfigCenter center = new AdsMogoConfigCenter(adType, 3);
-        return new AdsMogoConfigInterface() {
-            public WeakReference<Activity> getActivityReference() {
-                return new WeakReference<Activity>(activity);
-            }
-
-            public AdsMogoConfigCenter getAdsMogoConfigCenter() {
-                return center;
-            }
-
-            public boolean getIsOtherSizes() {
-                return false;
-            }
-
-            public void addMogoView(ViewGroup adView, RelativeLayout.LayoutParams layoutParams) {
-                say("  addMogoView(" + adView.getClass().getSimpleName() + ")");
-                activity.addContentView(adView, layoutParams);
-            }
-        };
+    private static String key(String zone) {
+        return "{\"publisher ID\":\"pub-demo\",\"adzoneid\":\"" + zone + "\"}";
     }
 }

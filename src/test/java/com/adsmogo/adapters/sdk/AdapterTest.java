@@ -8,12 +8,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.adsmogo.adapters.AdsMogoAdapter;
-import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
-import com.adsmogo.interstitial.AdsMogoConfigInterface;
-import com.adsmogo.model.obj.Ration;
 import com.meltavex.rmob.banner.RmobSDKView;
 import com.meltavex.rmob.interstitial.webView.AderInterstitialAdView;
 
@@ -23,22 +19,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.AdServer;
 import standin.AndroidServices;
+import standin.MediationHost;
 import standin.Renderer;
 
-/** Plays the mediation host: it lays out the banner the adapter hands it and notes each event. */
+/** Calls the adapters as the mediation host does, noting each event they report. */
 @RunWith(RobolectricTestRunner.class)
 public class AdapterTest {
 
     private AdServer server;
     private Activity activity;
-    private RelativeLayout layout;
+    private final List<MediationHost> hosts = new ArrayList<MediationHost>();
     private final List<String> events = new ArrayList<String>();
 
     @Before
@@ -46,8 +42,6 @@ public class AdapterTest {
         server = AdServer.start();
         AndroidServices.bindAdService();
         activity = AndroidServices.startVisible(Activity.class);
-        layout = new RelativeLayout(activity);
-        activity.setContentView(layout);
     }
 
     @After
@@ -55,34 +49,10 @@ public class AdapterTest {
         server.stop();
     }
 
-    private AdsMogoConfigInterface host(final int adType) {
-        final AdsMogoConfigCenter center = new AdsMogoConfigCenter(adType, 3);
-        return new AdsMogoConfigInterface() {
-            public WeakReference<Activity> getActivityReference() {
-                return new WeakReference<Activity>(activity);
-            }
-
-            public AdsMogoConfigCenter getAdsMogoConfigCenter() {
-                return center;
-            }
-
-            public boolean getIsOtherSizes() {
-                return false;
-            }
-
-            public void addMogoView(ViewGroup adView, RelativeLayout.LayoutParams layoutParams) {
-                events.add("added " + adView.getClass().getSimpleName());
-                layout.addView(adView, layoutParams);
-            }
-        };
-    }
-
-    private Ration ration(String key) {
-        Ration ration = new Ration();
-        ration.key = key;
-        ration.type = 50;
-        ration.testmodel = true;
-        return ration;
+    private MediationHost host(int adType) {
+        MediationHost host = new MediationHost(activity, adType);
+        hosts.add(host);
+        return host;
     }
 
     private static String key(String zone) {
@@ -90,7 +60,7 @@ public class AdapterTest {
     }
 
     private RenRenAdapter banner(int adType, String key) {
-        RenRenAdapter adapter = new RenRenAdapter(host(adType), ration(key));
+        RenRenAdapter adapter = new RenRenAdapter(host(adType), MediationHost.ration(key));
         adapter.setAdsMogoCoreListener(new AdsMogoAdapter.AdsMogoCoreListener() {
             public void requestAdSuccess(ViewGroup adView, int type) {
                 events.add("success " + type);
@@ -105,7 +75,7 @@ public class AdapterTest {
     }
 
     private RenRenInterstitalAdapter interstitial(int adType, String key) {
-        RenRenInterstitalAdapter adapter = new RenRenInterstitalAdapter(host(adType), ration(key));
+        RenRenInterstitalAdapter adapter = new RenRenInterstitalAdapter(host(adType), MediationHost.ration(key));
         adapter.setAdsMogoInterstitialListener(new AdsMogoAdapter.AdsMogoInterstitialListener() {
             public void onInterstitialRequestResult(boolean isSucceed) {
                 events.add("request " + isSucceed);
@@ -136,11 +106,10 @@ public class AdapterTest {
     public void theBannerAdapterReportsTheFirstShowOnceAndFinishStopsIt() {
         RenRenAdapter adapter = banner(2, key("banner-1"));
         assertTrue(Renderer.runUntil(() -> events.contains("success 50")));
-        assertTrue(layout.getChildAt(0) instanceof RmobSDKView);
+        assertTrue(hosts.get(0).addedViews.get(0) instanceof RmobSDKView);
         advance(30);
-        assertTrue(Renderer.runUntil(() -> server.requests("/prime/getBanner").size() == 2));
-        Renderer.play();
-        assertEquals("[added RmobSDKView, success 50]", events.toString());
+        assertTrue(Renderer.runUntil(() -> server.requests("/prime/active").size() == 2));
+        assertEquals("[success 50]", events.toString());
 
         adapter.finish();
         advance(60);
@@ -154,11 +123,12 @@ public class AdapterTest {
         banner(2, "{\"publisher ID\":\"pub-1\"}");
         assertEquals("[fail, fail]", events.toString());
         banner(2, key("no-such-zone"));
-        assertTrue(Renderer.runUntil(() -> events.size() == 4));
-        assertEquals("[fail, fail, added RmobSDKView, fail]", events.toString());
+        assertTrue(Renderer.runUntil(() -> events.size() == 3));
+        assertEquals("[fail, fail, fail]", events.toString());
         banner(2, key("banner-1"));
         advance(30);
-        assertEquals("[fail, fail, added RmobSDKView, fail, added RmobSDKView, fail]", events.toString());
+        assertEquals("[fail, fail, fail, fail]", events.toString());
+        assertEquals(0, hosts.get(0).addedViews.size() + hosts.get(1).addedViews.size());
     }
 
     @Test

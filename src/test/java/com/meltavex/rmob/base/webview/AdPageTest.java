@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 
 import com.meltavex.rmob.banner.RmobListener;
 import com.meltavex.rmob.banner.RmobSDKView;
+import com.meltavex.rmob.base.service.ServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,7 +128,8 @@ public class AdPageTest {
     @Test
     public void anApkLinkDownloadsAndATelLinkAsksThenDials() {
         RmobAdAcitivity page = open(AdServer.HOST + "/detail/b101");
-        assertTrue(Renderer.runUntil(() -> loadFinishReports() == 1));
+        assertTrue(Renderer.runUntil(() -> loadFinishReports() == 1
+                && !ServiceManager.getInstance(page).isBinderNull()));
         assertTrue(Renderer.click(webView(page), AdServer.HOST + "/app/b101.apk"));
         assertTrue(page.isFinishing());
         assertTrue(Renderer.runUntil(() -> server.requests("/app/b101.apk").size() == 1));
