@@ -48,21 +48,17 @@ public class AdServer {
     private final Map<String, Integer> turns = new HashMap<String, Integer>();
 
     public static AdServer start() throws IOException {
-        return start(0);
+        return new AdServer();
     }
 
-    public static AdServer start(int port) throws IOException {
-        return new AdServer(port);
-    }
-
-    private AdServer(int port) throws IOException {
+    private AdServer() throws IOException {
         InputStream data = AdServer.class.getResourceAsStream("/inventory.json");
         try {
-            inventory = new JSONObject(new Scanner(data, "UTF-8").useDelimiter("\\A").next());
+            inventory = new JSONObject(read(data));
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -108,7 +104,7 @@ public class AdServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
-            query = toMap(new JSONObject(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next()));
+            query = toMap(new JSONObject(read(exchange.getRequestBody())));
         }
         if (path.startsWith("/prime/") && !path.equals("/prime/close") && !path.equals("/prime/report")) {
             if (!RmobSdkInfo.SID.equals(query.get("sid"))) {
@@ -200,6 +196,10 @@ public class AdServer {
             }
         }
         return query;
+    }
+
+    private static String read(InputStream in) {
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
     private static Map<String, String> toMap(JSONObject json) {

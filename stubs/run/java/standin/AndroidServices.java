@@ -16,7 +16,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.meltavex.rmob.base.manager.AdManager;
+import com.meltavex.rmob.base.monitor.report.AppStatusReport;
+import com.meltavex.rmob.base.network.RmobHttpManager;
+import com.meltavex.rmob.base.network.RmobServiceProvider;
+import com.meltavex.rmob.base.network.download.DownloadManager;
 import com.meltavex.rmob.base.service.RmobAdService;
+import com.meltavex.rmob.base.service.ServiceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,27 +33,19 @@ public final class AndroidServices {
     private AndroidServices() {
     }
 
-    private static final String[][] SINGLETONS = {
-        { "com.meltavex.rmob.base.manager.AdManager", "sInstance" },
-        { "com.meltavex.rmob.base.service.ServiceManager", "sInstance" },
-        { "com.meltavex.rmob.base.service.ServiceManager", "mRmobBinder" },
-        { "com.meltavex.rmob.base.network.download.DownloadManager", "sInstance" },
-        { "com.meltavex.rmob.base.monitor.report.AppStatusReport", "instance" },
-        { "com.meltavex.rmob.base.network.RmobHttpManager", "sInstance" },
-        { "com.meltavex.rmob.base.network.RmobServiceProvider", "mHttpManager" },
-    };
-
-    public static RmobAdService bindAdService() {
-        for (String[] singleton : SINGLETONS) {
-            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AndroidServices.class.getClassLoader(),
-                    singleton[0]), singleton[1], null);
-        }
+    public static void bindAdService() {
+        ReflectionHelpers.setStaticField(AdManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ServiceManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ServiceManager.class, "mRmobBinder", null);
+        ReflectionHelpers.setStaticField(DownloadManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppStatusReport.class, "instance", null);
+        ReflectionHelpers.setStaticField(RmobHttpManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RmobServiceProvider.class, "mHttpManager", null);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         RmobAdService service = Robolectric.buildService(RmobAdService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmobAdService.class),
                 service.onBind(new Intent(app, RmobAdService.class)));
-        return service;
     }
 
     /** Starts the activity and shows its window, as the window manager does. */

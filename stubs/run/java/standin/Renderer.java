@@ -84,9 +84,14 @@ public final class Renderer {
             return false;
         }
         PLAYED.put(view, page);
-        String url = data != null ? data.baseUrl : (String) page;
-        String html = data != null ? data.data : fetch(url);
-        if (data == null) {
+        String url;
+        String html;
+        if (data != null) {
+            url = data.baseUrl;
+            html = data.data;
+        } else {
+            url = (String) page;
+            html = fetch(url);
             shadow.pushEntryToHistory(url);
         }
         WebChromeClient chrome = shadow.getWebChromeClient();
