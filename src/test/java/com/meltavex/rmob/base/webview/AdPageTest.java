@@ -54,14 +54,15 @@ public class AdPageTest {
         server.stop();
     }
 
-    private int loadFinishReports() {
-        int count = 0;
+    /** The page-loaded reports, by their ad ids. */
+    private List<String> loadFinishReports() {
+        List<String> adIds = new ArrayList<String>();
         for (java.util.Map<String, String> report : server.requests("/prime/active")) {
             if ("8".equals(report.get("repoType"))) {
-                count++;
+                adIds.add(report.get("adid"));
             }
         }
-        return count;
+        return adIds;
     }
 
     private RmobAdAcitivity open(String url) {
@@ -99,15 +100,15 @@ public class AdPageTest {
 
         RmobAdAcitivity page = Robolectric.buildActivity(RmobAdAcitivity.class, intent).setup().get();
         WebView pageView = webView(page);
-        assertTrue(Renderer.runUntil(() -> loadFinishReports() == 1));
-        assertEquals("b101", server.requests("/prime/active").get(1).get("adid"));
+        assertTrue(Renderer.runUntil(() -> loadFinishReports().size() == 1));
+        assertEquals("[b101]", loadFinishReports().toString());
         ViewGroup layout = (ViewGroup) pageView.getParent();
         assertEquals(View.GONE, ((ProgressBar) layout.getChildAt(1)).getVisibility());
 
         assertTrue(Renderer.click(pageView, AdServer.HOST + "/detail/b102"));
         assertEquals(AdServer.HOST + "/detail/b102", shadowOf(pageView).getLastLoadedUrl());
         assertEquals(1, Renderer.play());
-        assertEquals(1, loadFinishReports());
+        assertEquals(1, loadFinishReports().size());
 
         ViewGroup bar = (ViewGroup) layout.getChildAt(2);
         assertEquals(4, bar.getChildCount());
@@ -128,7 +129,7 @@ public class AdPageTest {
     @Test
     public void anApkLinkDownloadsAndATelLinkAsksThenDials() {
         RmobAdAcitivity page = open(AdServer.HOST + "/detail/b101");
-        assertTrue(Renderer.runUntil(() -> loadFinishReports() == 1
+        assertTrue(Renderer.runUntil(() -> loadFinishReports().size() == 1
                 && !ServiceManager.getInstance(page).isBinderNull()));
         assertTrue(Renderer.click(webView(page), AdServer.HOST + "/app/b101.apk"));
         assertTrue(page.isFinishing());

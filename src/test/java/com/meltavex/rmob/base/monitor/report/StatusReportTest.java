@@ -61,12 +61,16 @@ public class StatusReportTest {
         return adIds;
     }
 
+    /** The SDK's own database: a second helper could create the tables under it on first open. */
+    private SQLiteDatabase database() {
+        AppStatusDaoHelper helper = ReflectionHelpers.getField(AppStatusReport.getInstance(app), "statusDaoHelper");
+        return helper.getWritableDatabase();
+    }
+
     private int count(String sql) {
-        SQLiteDatabase db = new AppStatusDaoHelper(app, AppStatusDaoHelper.DATABASE_NAME).getReadableDatabase();
-        Cursor cursor = db.rawQuery(sql, null);
+        Cursor cursor = database().rawQuery(sql, null);
         int count = cursor.moveToFirst() ? cursor.getInt(0) : -1;
         cursor.close();
-        db.close();
         return count;
     }
 
@@ -82,7 +86,7 @@ public class StatusReportTest {
         report.reportDownload("full-1", adId, appId, packageName);
         assertTrue(Renderer.runUntil(() -> count("select count(*) from RmobAppStatus where app_id='" + appId + "'") == 1));
         report.reportInstall(packageName);
-        assertTrue(Renderer.runUntil(() -> reported("5").contains(adId)));
+        assertTrue(Renderer.runUntil(() -> reported("4").contains(adId) && reported("5").contains(adId)));
     }
 
     @Test
@@ -130,9 +134,7 @@ public class StatusReportTest {
         assertTrue(Renderer.runUntil(() -> count(times) == 6));
 
         server = AdServer.start();
-        SQLiteDatabase db = new AppStatusDaoHelper(app, AppStatusDaoHelper.DATABASE_NAME).getWritableDatabase();
-        db.execSQL("insert into ReportList values('app-999', 2, 'f999', 'full-1', '0', 30)");
-        db.close();
+        database().execSQL("insert into ReportList values('app-999', 2, 'f999', 'full-1', '0', 30)");
         ReflectionHelpers.setStaticField(AppStatusReport.class, "instance", null);
         AppStatusReport.getInstance(app);
         assertTrue(Renderer.runUntil(() -> count("select count(*) from ReportList") == 0));

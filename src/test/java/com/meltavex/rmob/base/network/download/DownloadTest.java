@@ -13,6 +13,7 @@ import android.database.Cursor;
 
 import com.meltavex.rmob.base.manager.AdManager;
 import com.meltavex.rmob.base.monitor.dao.AppStatusDaoHelper;
+import com.meltavex.rmob.base.monitor.report.AppStatusReport;
 import com.meltavex.rmob.base.network.download.model.AppDownloadInfo;
 import com.meltavex.rmob.base.service.ServiceManager;
 import com.meltavex.rmob.base.utils.RmobSecureKits;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,11 +108,16 @@ public class DownloadTest {
         assertTrue(Renderer.runUntil(() -> server.requests("/prime/active").size() == 1));
         assertEquals("4", server.requests("/prime/active").get(0).get("repoType"));
         assertEquals("f201", server.requests("/prime/active").get(0).get("adid"));
-        Cursor row = new AppStatusDaoHelper(app, AppStatusDaoHelper.DATABASE_NAME).getReadableDatabase()
-                .rawQuery("select packagename from RmobAppStatus where app_id=?", new String[] { "app-401" });
-        assertTrue(row.moveToFirst());
-        assertEquals("Tile Garden", row.getString(0));
-        row.close();
+        AppStatusDaoHelper helper = ReflectionHelpers.getField(AppStatusReport.getInstance(app), "statusDaoHelper");
+        String[] packageName = new String[1];
+        assertTrue(Renderer.runUntil(() -> {
+            Cursor row = helper.getReadableDatabase()
+                    .rawQuery("select packagename from RmobAppStatus where app_id=?", new String[] { "app-401" });
+            packageName[0] = row.moveToFirst() ? row.getString(0) : null;
+            row.close();
+            return packageName[0] != null;
+        }));
+        assertEquals("Tile Garden", packageName[0]);
     }
 
     @Test
