@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import standin.AdServer;
 import standin.AndroidServices;
@@ -41,6 +42,9 @@ public class StatusReportTest {
     @Before
     public void setUp() throws Exception {
         server = AdServer.start();
+        // One thread for the SDK's report tasks: a task that a pass submits then runs after that
+        // pass, so a pass has ended once its effects are seen, and two passes never overlap.
+        ReflectionHelpers.setStaticField(AppStatusReport.class, "service", Executors.newSingleThreadExecutor());
         AndroidServices.bindAdService();
         app = RuntimeEnvironment.getApplication();
     }
