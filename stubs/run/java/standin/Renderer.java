@@ -3,8 +3,7 @@
  * nothing. This plays each page that a WebView was given: onPageStarted, the progress, one
  * onLoadResource for each resource that its HTML names, then onPageFinished. A page given as a URL
  * is fetched first (through the JVM's proxy, so from the ad server stand-in) and goes into the
- * WebView's history. click() plays a
- * link the user follows.
+ * WebView's history. click() plays a link the user follows.
  */
 package standin;
 

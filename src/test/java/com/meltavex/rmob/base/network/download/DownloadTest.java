@@ -92,6 +92,16 @@ public class DownloadTest {
         };
     }
 
+    /** The package name that the SDK's own report store holds for the app, or null. */
+    private String storedPackageName(String appId) {
+        AppStatusDaoHelper helper = ReflectionHelpers.getField(AppStatusReport.getInstance(app), "statusDaoHelper");
+        Cursor row = helper.getReadableDatabase()
+                .rawQuery("select packagename from RmobAppStatus where app_id=?", new String[] { appId });
+        String packageName = row.moveToFirst() ? row.getString(0) : null;
+        row.close();
+        return packageName;
+    }
+
     @Test
     public void downloadsNotifiesInstallsRecordsAndReports() {
         DownloadManager.getInstance(app).download(info(AdServer.HOST + "/app/f201.apk"), listener());
@@ -108,16 +118,8 @@ public class DownloadTest {
         assertTrue(Renderer.runUntil(() -> server.requests("/prime/active").size() == 1));
         assertEquals("4", server.requests("/prime/active").get(0).get("repoType"));
         assertEquals("f201", server.requests("/prime/active").get(0).get("adid"));
-        AppStatusDaoHelper helper = ReflectionHelpers.getField(AppStatusReport.getInstance(app), "statusDaoHelper");
-        String[] packageName = new String[1];
-        assertTrue(Renderer.runUntil(() -> {
-            Cursor row = helper.getReadableDatabase()
-                    .rawQuery("select packagename from RmobAppStatus where app_id=?", new String[] { "app-401" });
-            packageName[0] = row.moveToFirst() ? row.getString(0) : null;
-            row.close();
-            return packageName[0] != null;
-        }));
-        assertEquals("Tile Garden", packageName[0]);
+        assertTrue(Renderer.runUntil(() -> storedPackageName("app-401") != null));
+        assertEquals("Tile Garden", storedPackageName("app-401"));
     }
 
     @Test
