@@ -334,9 +334,15 @@ public class RmobDeviceInfo {
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         final String tmDevice, tmSerial, androidId;
+        String simSerial = null;
+        try {
+            simSerial = tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+            // Without the phone-state permission the serial stays null, as getIMEI gives "".
+        }
         // Prefixing "" turns a null value into the text "null", so hashCode below cannot throw.
-        tmDevice = "" + tm.getDeviceId();
-        tmSerial = "" + tm.getSimSerialNumber();
+        tmDevice = "" + getIMEI(context);
+        tmSerial = "" + simSerial;
         androidId = "" + android.provider.Settings.Secure.getString(context
                 .getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         // The high 64 bits come from the Android ID hash. The low 64 bits put the device-ID hash

@@ -2,10 +2,13 @@ package com.meltavex.rmob.base.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.meltavex.rmob.base.data.JsonObject;
+import com.meltavex.rmob.base.network.method.RmobHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,13 +55,17 @@ public class RequestTest {
     }
 
     private void request(String url, int resourceType, int requestType, Map<String, String> data) {
+        RmobHttpManager.getInstance(context).addRequest(build(url, resourceType, requestType, data));
+    }
+
+    private RmobRequest build(String url, int resourceType, int requestType, Map<String, String> data) {
         RmobRequest request = new RmobRequest();
         request.setUrl(url);
         request.setData(data);
         request.setResourceType(resourceType);
         request.setRequestType(requestType);
         request.setResponse(response);
-        RmobHttpManager.getInstance(context).addRequest(request);
+        return request;
     }
 
     @Test
@@ -90,15 +97,46 @@ public class RequestTest {
     }
 
     @Test
-    public void aGarbledAnswerIsEmptyAndAFailedOneAnErrorCode() throws Exception {
+    public void aRequestStillGoesWithoutThePhoneStatePermission() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        try {
+            RmobServiceProvider.requestBannerConfig(context, "banner-1", response);
+            assertEquals(1, answer().getInt("result"));
+        } finally {
+            shadowOf(telephony).setReadPhoneStatePermission(true);
+        }
+    }
+
+    @Test
+    public void anUnreadableAnswerIsTriedAgainAndAFailedOneGivesAnErrorCode() throws Exception {
         request(AdServer.HOST + "/img/garbled.png", RmobRequest.JSON, RmobHttpManager.GET,
                 new HashMap<String, String>());
-        assertEquals(0, answer().size());
+        assertEquals(-99, answer().getInt("result"));
+        assertEquals(2, server.requests("/img/garbled.png").size());
 
         server.stop();
         RmobServiceProvider.requestBannerAd(context, "banner-1", response);
         JsonObject error = answer();
         assertEquals(-99, error.getInt("error_code"));
         assertTrue(error.contains("error_msg"));
+    }
+
+    @Test
+    public void theHttpClientConnectionServesRequestsSideBySideAndReportsAFailure() throws Exception {
+        RmobHttpClient client = new RmobHttpClient(context);
+        String host = "http://127.0.0.1:" + server.port();
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("adid", "b103");
+        // The page's parser is not read to its end, so its connection stays in use.
+        client.request(build(host + "/detail/b103", RmobRequest.XML, RmobHttpManager.GET, data));
+        assertTrue(answers.poll(10, TimeUnit.SECONDS) instanceof XmlPullParser);
+        client.request(build(host + "/prime/close", RmobRequest.JSON, RmobHttpManager.GET, data));
+        assertEquals(0, answer().getInt("result"));
+        assertEquals("b103", server.requests("/prime/close").get(0).get("adid"));
+
+        server.stop();
+        client.request(build(host + "/prime/close", RmobRequest.JSON, RmobHttpManager.GET, data));
+        assertEquals(-99, answer().getInt("error_code"));
     }
 }

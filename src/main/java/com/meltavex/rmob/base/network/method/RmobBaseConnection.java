@@ -144,6 +144,10 @@ public abstract class RmobBaseConnection {
 			if (Thread.currentThread().isInterrupted()) {
 				return true;
 			}
+			// No stream (a type that is neither GET nor POST) counts as a failed try.
+			if (is == null) {
+				return false;
+			}
 
 			switch (mRequest.getResourceType()) {
 			case 101:
@@ -156,7 +160,7 @@ public abstract class RmobBaseConnection {
 			return true;
 		}
 
-		private void buildJsonResponse(InputStream is) {
+		private void buildJsonResponse(InputStream is) throws IOException {
 			JsonObject json = null;
 			StringBuilder out = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -165,8 +169,8 @@ public abstract class RmobBaseConnection {
 				while ((line = reader.readLine()) != null) {
 					out.append(line);
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
+			} finally {
+				reader.close();
 			}
 
 			json = new JsonObject();
@@ -179,7 +183,8 @@ public abstract class RmobBaseConnection {
 					try {
 						json = new JsonObject(new String(result));
 					} catch (JSONException e1) {
-						e1.printStackTrace();
+						// An unreadable or cut-off answer is a failed try, not an empty success.
+						throw new IOException(e1);
 					}
 				}
 			}

@@ -17,6 +17,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.HTTP;
@@ -30,6 +31,9 @@ public class RmobHttpClient extends RmobBaseConnection{
 	public RmobHttpClient(Context context) {
 		super(context);
 		mHttpClient = new DefaultHttpClient();
+		// The pool's three threads share this client, so it takes a thread-safe connection manager.
+		mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(mHttpClient.getParams(),
+				mHttpClient.getConnectionManager().getSchemeRegistry()), mHttpClient.getParams());
 		mHttpClient.getParams().setParameter(
 				CoreConnectionPNames.SO_TIMEOUT, TIME_OUT);
 		mHttpClient.getParams().setParameter(
@@ -50,7 +54,7 @@ public class RmobHttpClient extends RmobBaseConnection{
 		return is;
 	}
 	
-	private InputStream httpClientGet(String url, Map<String, String> body){
+	private InputStream httpClientGet(String url, Map<String, String> body) throws IOException {
 		InputStream is = null;
 		String getUrl = buildUrl(url, body);
 		HttpGet hg = new HttpGet(getUrl);
@@ -60,12 +64,13 @@ public class RmobHttpClient extends RmobBaseConnection{
 			is =  entity.getContent();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return is;
 	}
 	
-	private InputStream httpClientPost(String url, Map<String, String> body){
+	private InputStream httpClientPost(String url, Map<String, String> body) throws IOException {
 		InputStream is = null;
 		HttpPost hp = new HttpPost(url);
 		List<NameValuePair> data = new ArrayList<NameValuePair>(body.size());
@@ -86,6 +91,7 @@ public class RmobHttpClient extends RmobBaseConnection{
 			is =  entity.getContent();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return is;
