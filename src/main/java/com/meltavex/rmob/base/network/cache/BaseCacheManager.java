@@ -29,6 +29,8 @@ public abstract class BaseCacheManager {
         File diskCacheDir = FileHolderUtils.getDiskCacheDir(context, dirName);
         int applicationVersion = RmobApplicationUtil
                 .getApplicationVersion(context);
+        // If the cache can't be opened (no writable storage), mImageDiskCache stays null and the
+        // methods below do nothing.
         try {
             mImageDiskCache = DiskLruCache.open(diskCacheDir,
                     applicationVersion, CACHE_COUNT_PER_KEY, CACHE_SIZE);
@@ -64,6 +66,9 @@ public abstract class BaseCacheManager {
      *            特定的key用以查找缓存
      */
     public synchronized void remove(String cacheKey) {
+        if (mImageDiskCache == null) {
+            return;
+        }
         String key = createCacheKey(cacheKey);
         try {
             mImageDiskCache.remove(key);
@@ -90,6 +95,9 @@ public abstract class BaseCacheManager {
      * @return 缓存大小
      */
     public long getCacheSize() {
+        if (mImageDiskCache == null) {
+            return 0;
+        }
         return mImageDiskCache.size();
     }
 
@@ -97,6 +105,9 @@ public abstract class BaseCacheManager {
      * 将缓存刷新到disk
      */
     public void flush() {
+        if (mImageDiskCache == null) {
+            return;
+        }
         try {
             mImageDiskCache.flush();
         } catch (IOException e) {
@@ -108,7 +119,7 @@ public abstract class BaseCacheManager {
      * 关闭缓存
      */
     public void close() {
-        if (!mImageDiskCache.isClosed()) {
+        if (mImageDiskCache != null && !mImageDiskCache.isClosed()) {
             try {
                 mImageDiskCache.close();
             } catch (IOException e) {
@@ -121,7 +132,7 @@ public abstract class BaseCacheManager {
      * 删除缓存
      */
     public void clear() {
-        if (mImageDiskCache.size() > 0) {
+        if (mImageDiskCache != null && mImageDiskCache.size() > 0) {
             try {
                 mImageDiskCache.delete();
             } catch (IOException e) {

@@ -36,6 +36,9 @@ public class ImageCache extends BaseCacheManager{
 		String key = createCacheKey(url);
 		OutputStream out = null;
 		DiskLruCache.Editor editor = null;
+		if(mImageDiskCache == null){
+			return null;
+		}
 		try {
 			//取得DiskLruCache的输出流,用于磁盘写入
 			editor = mImageDiskCache.edit(key);
@@ -46,10 +49,6 @@ public class ImageCache extends BaseCacheManager{
 		if(out == null){
 			return null;
 		}
-		//取得图片bitmap,用于内存缓存写入
-		Bitmap bm = BitmapFactory.decodeStream(src);
-		SoftReference<Bitmap> smr = new SoftReference<Bitmap>(bm);
-		mImageMemoryCache.put(key, smr);
 		bin = new BufferedInputStream(src, 1024*8);
 		bout = new BufferedOutputStream(out, 1024*8);
 
@@ -69,7 +68,9 @@ public class ImageCache extends BaseCacheManager{
 				e.printStackTrace();
 			}
 		}
-		return bm;
+		//取得图片bitmap,用于内存缓存写入: decoded from the stored copy, since copying reads the stream
+		mImageMemoryCache.remove(key);
+		return read(url);
 	}
 
 
@@ -84,12 +85,14 @@ public class ImageCache extends BaseCacheManager{
 		Bitmap bm = null;
 		if(mImageMemoryCache.containsKey(key)){
 			bm = mImageMemoryCache.get(key).get();
-		}else{
+		}
+		if(bm == null && mImageDiskCache != null){
 			try {
 				DiskLruCache.Snapshot snapshot = mImageDiskCache.get(key);
 				if(snapshot != null){
 					InputStream ins = snapshot.getInputStream(0);
 					bm = BitmapFactory.decodeStream(ins);
+					snapshot.close();
 				}
 			} catch (IOException e) {
 				/* Ignore */

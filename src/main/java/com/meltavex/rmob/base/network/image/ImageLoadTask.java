@@ -105,6 +105,9 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap>{
 			}
 		} catch (IOException e) {
 			bm = null;
+		} finally {
+			// Releases the connection, and the content stream with it.
+			hc.getConnectionManager().shutdown();
 		}
 
 		return bm;

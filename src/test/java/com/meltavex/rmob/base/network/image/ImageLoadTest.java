@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.meltavex.rmob.base.network.RmobServiceProvider;
+import com.meltavex.rmob.base.utils.FileHolderUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,9 +31,22 @@ public class ImageLoadTest {
 
     private AdServer server;
 
+    private final List<Object> results = new ArrayList<Object>();
+    private final ImageLoadListener listener = new ImageLoadListener() {
+        public void loadSuccess(Bitmap bm) {
+            results.add(bm);
+        }
+
+        public void loadFailed(String errorMsg) {
+            results.add(errorMsg);
+        }
+    };
+
     @Before
     public void setUp() throws Exception {
         server = AdServer.start();
+        // A new process of the app starts without the loader and its cache.
+        ReflectionHelpers.setStaticField(SyncImageLoader.class, "sInstance", null);
     }
 
     @After
@@ -41,22 +57,14 @@ public class ImageLoadTest {
     @Test
     public void theSameImageLoadsTwiceAndAFailureIsReported() {
         Application app = RuntimeEnvironment.getApplication();
-        final List<Object> results = new ArrayList<Object>();
-        ImageLoadListener listener = new ImageLoadListener() {
-            public void loadSuccess(Bitmap bm) {
-                results.add(bm);
-            }
-
-            public void loadFailed(String errorMsg) {
-                results.add(errorMsg);
-            }
-        };
         String url = AdServer.HOST + "/img/b101.png";
         RmobServiceProvider.loadImage(app, url, listener);
         assertTrue(Renderer.runUntil(() -> results.size() == 1));
         RmobServiceProvider.loadImage(app, url, listener);
         assertTrue(Renderer.runUntil(() -> results.size() == 2));
         assertEquals(8, ((Bitmap) results.get(1)).getWidth());
+        // The disk cache holds the image too, for a loader that starts after this one.
+        assertEquals(8, new ImageCache(app, "image").read(url).getWidth());
 
         ImageView view = new ImageView(app);
         RmobServiceProvider.loadImage(app, url, view);
@@ -66,5 +74,17 @@ public class ImageLoadTest {
         RmobServiceProvider.loadImage(app, AdServer.HOST + "/img/missing.gif", listener);
         assertTrue(Renderer.runUntil(() -> results.size() == 3));
         assertEquals("图片获取失败", results.get(2));
+    }
+
+    @Test
+    public void aCacheThatCannotBeOpenedReportsAFailure() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File cacheDir = FileHolderUtils.getDiskCacheDir(app, "image");
+        cacheDir.getParentFile().mkdirs();
+        // A file where the cache's folder should be: no cache can be opened there.
+        cacheDir.createNewFile();
+        RmobServiceProvider.loadImage(app, AdServer.HOST + "/img/b101.png", listener);
+        assertTrue(Renderer.runUntil(() -> results.size() == 1));
+        assertEquals("图片获取失败", results.get(0));
     }
 }
