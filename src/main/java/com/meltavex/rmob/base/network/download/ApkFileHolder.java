@@ -115,8 +115,11 @@ public class ApkFileHolder {
         if (apkFile.createNewFile()) {
             if (length > 0) {
                 RandomAccessFile f = new RandomAccessFile(apkFile, "rwd");
-                f.setLength(length);
-                f.close();
+                try {
+                    f.setLength(length);
+                } finally {
+                    f.close();
+                }
             }
             return true;
         }

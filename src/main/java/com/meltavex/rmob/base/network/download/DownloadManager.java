@@ -38,9 +38,6 @@ public class DownloadManager {
     private static DownloadManager sInstance;
     private ArrayList<String> mRequestIdList;
 
-    private RmobDownloadListener mListener;
-    private HttpURLConnection mConnection;
-
     private ApkFileHolder mApkHolder;
 
     private DownloadManager(Context context) {
@@ -75,9 +72,8 @@ public class DownloadManager {
             return;
         }
         RmobLogUtils.d("mRequestIdList.add(item.adId) " + item.adId);
-        mListener = listener;
         mRequestIdList.add(item.adId);
-        startDownload(item);
+        startDownload(item, listener);
     }
 
     /***********************************************
@@ -85,15 +81,15 @@ public class DownloadManager {
      *
      * @param item
      ***********************************************/
-    private void startDownload(AppDownloadInfo item) {
+    private void startDownload(AppDownloadInfo item, RmobDownloadListener listener) {
         ServiceTaskExecutor task = new ServiceTaskExecutor() {
             @Override
             public void execTask() {
                 //准备下载的提示，弹出Notification
-                mListener.onStart(item);
+                listener.onStart(item);
                 int tryTime = 0;
                 while (tryTime < DOWNLOAD_TRY_TIMES) {
-                    if (downloadProcess(item)) {
+                    if (downloadProcess(item, listener)) {
                         RmobLogUtils.d("----- download Success ----- ");
                         RmobLogUtils.d("adManager.getInstance(mContext).getAd_positionId() : " + AdManager
                                 .getInstance(mContext).getAdPositionId());
@@ -133,33 +129,35 @@ public class DownloadManager {
      * real download process
      *
      * @param item
+     * @param listener this download's own listener; downloads run side by side, so none is shared
      ***********************************************/
-    private boolean downloadProcess(AppDownloadInfo item) {
+    private boolean downloadProcess(AppDownloadInfo item, RmobDownloadListener listener) {
         // 下载是否成功
         boolean isSuccess = false;
         long completeSize = 0L;
         long totalSize = item.appTotalSize;
+        HttpURLConnection connection = null;
 
         //connection
         try {
             URL url = new URL(item.downloadUrl);
-            mConnection = (HttpURLConnection) url.openConnection();
-            mConnection.setConnectTimeout(TIMEOUT);
-            mConnection.setReadTimeout(TIMEOUT);
-            mConnection.setRequestMethod("GET");
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            connection.setRequestMethod("GET");
 
             //what if appSize<=0
             if (totalSize <= 0) {
-                totalSize = mConnection.getContentLength();
+                totalSize = connection.getContentLength();
                 item.appTotalSize = totalSize;
                 RmobLogUtils.d("AppDownloadInfo.appTotalSize " + item.appTotalSize);
             }
         } catch (Exception e) {
             RmobLogUtils.d("DownloadProcess Connection Exception ");
-            if (mConnection != null) {
-                mConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
-            mListener.onFailed(item);
+            listener.onFailed(item);
             //有异常抛出，移除出列表.
             mRequestIdList.remove(item.adId);
             return isSuccess;
@@ -175,7 +173,7 @@ public class DownloadManager {
         }
         try {
 
-            inputStream = mConnection.getInputStream();
+            inputStream = connection.getInputStream();
             FileOutputStream fos = new FileOutputStream(tempFile, true);
             bos = new BufferedOutputStream(fos, FILE_SIZE);
             byte[] temp = new byte[BUFFER_SIZE];
@@ -184,16 +182,20 @@ public class DownloadManager {
                 fos.write(temp, 0, len);
                 completeSize += len;
                 item.completedSize = completeSize;
-                mListener.onProgress(item);
+                listener.onProgress(item);
+            }
+            // Without a Content-Length (chunked) the size is known only once all is read.
+            if (item.appTotalSize < 0) {
+                item.appTotalSize = completeSize;
             }
         } catch (IOException e) {
             RmobLogUtils.d("------ DownloadProcess() IOException ------ " );
             //IOException异常等，有客户端断网的情况，AppDownloadInfo的AppTotalSize和CompletedSize不相等，因此调用下载失败接口
-            mListener.onFailed(item);
+            listener.onFailed(item);
         } finally {
-            if (mConnection != null) {
-                mConnection.disconnect();
-                mConnection = null;
+            if (connection != null) {
+                connection.disconnect();
+                connection = null;
             }
 
             if (inputStream != null) {
@@ -214,12 +216,12 @@ public class DownloadManager {
         //AppTotalSize 和completeSize 相等视为下载成功
         if (item.appTotalSize == item.completedSize) {
             item.downloadPath = mApkHolder.getDownloadPath();
-            mListener.onSuccess(item);
+            listener.onSuccess(item);
             isSuccess = true;
         } else {
             RmobLogUtils.d("Download Apk Failed --------- item.appTotalSize != item.completedSize");
             mRequestIdList.remove(item.adId);
-            mListener.onFailed(item);
+            listener.onFailed(item);
         }
         return isSuccess;
     }

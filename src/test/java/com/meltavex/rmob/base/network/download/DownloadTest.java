@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.AdServer;
 import standin.AndroidServices;
@@ -130,5 +131,39 @@ public class DownloadTest {
         assertTrue(Renderer.runUntil(() -> notified.contains("下载失败")));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertEquals(0, server.requests("/prime/active").size());
+    }
+
+    @Test
+    public void twoDownloadsAtOnceEachTellTheirOwnListener() {
+        final List<String> first = new CopyOnWriteArrayList<String>();
+        final List<String> second = new CopyOnWriteArrayList<String>();
+        AppDownloadInfo other = info(AdServer.HOST + "/app/b101.apk");
+        other.adId = "b101";
+        other.appSavedName = RmobSecureKits.MD5.getMD5("Star Puzzle");
+        DownloadManager.getInstance(app).download(info(AdServer.HOST + "/app/f201.apk"), finished(first));
+        DownloadManager.getInstance(app).download(other, finished(second));
+
+        assertTrue(Renderer.runUntil(() -> first.size() + second.size() == 2));
+        assertEquals("[f201]", first.toString());
+        assertEquals("[b101]", second.toString());
+        assertTrue(Renderer.runUntil(() -> server.requests("/prime/active").size() == 2));
+    }
+
+    private RmobDownloadListener finished(final List<String> adIds) {
+        return new RmobDownloadListener() {
+            public void onStart(AppDownloadInfo item) {
+            }
+
+            public void onProgress(AppDownloadInfo item) {
+            }
+
+            public void onSuccess(AppDownloadInfo item) {
+                adIds.add(item.adId);
+            }
+
+            public void onFailed(AppDownloadInfo item) {
+                adIds.add("failed " + item.adId);
+            }
+        };
     }
 }
