@@ -12,15 +12,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.meltavex.rmob.base.utils.RmobSdkInfo;
+import com.meltavex.rmob.banner.view.RmobView;import com.meltavex.rmob.base.utils.RmobSdkInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -179,5 +181,27 @@ public class BannerTest {
         assertEquals(0, adView.getChildCount());
         advance(60);
         assertEquals(1, server.requests("/prime/getBanner").size());
+    }
+
+    @Test
+    public void anAdThatArrivesBeforeTheFirstMeasureIsShownOnceLaidOut() {
+        FrameLayout hidden = new FrameLayout(activity);
+        hidden.setVisibility(View.GONE);
+        hidden.addView(view);
+        activity.setContentView(hidden);
+        view.startService("pub-1", "banner-1", true);
+        // The ad has reached the banner's view, which has not been measured yet.
+        assertTrue(Renderer.runUntil(() -> ReflectionHelpers.getField(view.getChildAt(0), "adData") != null));
+
+        hidden.setVisibility(View.VISIBLE);
+        assertTrue(run("show 1"));
+    }
+
+    @Test
+    public void aBannerViewLaidOutFromAttributesCanBeRemoved() {
+        RmobView inflated = new RmobView(activity, null);
+        activity.setContentView(inflated);
+        activity.setContentView(new View(activity));
+        assertFalse(inflated.isAttachedToWindow());
     }
 }

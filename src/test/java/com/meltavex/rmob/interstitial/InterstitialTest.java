@@ -113,12 +113,14 @@ public class InterstitialTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(RmobAdAcitivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("f201", detail.getStringExtra("ad_id"));
+        assertTrue(Renderer.click(shown, "https://ads.example/detail/f201"));
+        assertEquals(RmobAdAcitivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         ((ImageView) overlay.getChildAt(1)).performClick();
         assertTrue(run("dismiss"));
         assertTrue(Renderer.runUntil(() -> reports("/prime/close") == 1));
         assertEquals("f201", server.requests("/prime/close").get(0).get("adid"));
-        assertEquals("[ready, click, close, dismiss]", events.toString());
+        assertEquals("[ready, click, click, close, dismiss]", events.toString());
         assertFalse(screen.isReady());
         assertEquals(null, overlay());
 

@@ -70,6 +70,8 @@ public class AderBannerService implements RmobActionListener {
 		RmobDeviceInfo.mAdMode = adMode;
 		RmobDeviceInfo.init(mContext);
 		if (sBannerServiceStatus == SERVICE_STOP) {
+			// A banner left from an earlier start goes first; while stopped, its detach does nothing.
+			sdkView.removeAllViews();
 			sBannerServiceStatus = SERVICE_RUNNING;
 			RmobLogUtils.d("-------------------->");
 
@@ -186,6 +188,8 @@ public class AderBannerService implements RmobActionListener {
 							JsonObject configObject = (JsonObject) result;
 							RmobLogUtils.d(configObject.toString());
 							handleResponseConfig(configObject);
+						} else {
+							handleResponseConfig(null);
 						}
 					}
 
@@ -385,14 +389,14 @@ public class AderBannerService implements RmobActionListener {
 					@Override
 					public void onReceive(Object result) {
 						RmobLogUtils.d("--- reportFirstShow ---");
-						if (result instanceof Object) {
+						if (result instanceof JsonObject) {
 							JsonObject tempResult = (JsonObject) result;
 							int reportResult = tempResult.getInt("result");
 							if (reportResult == 0)
 								return;
 						} else {
 							RmobLogUtils.i("reportFirstShow reportResult not obj"
-									+ result.toString());
+									+ result);
 						}
 					}
 				});

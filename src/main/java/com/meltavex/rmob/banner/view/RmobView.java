@@ -94,6 +94,10 @@ public class RmobView extends RelativeLayout {
 			// does not reach the web view.
 			mRmobAdView.setListener(mListener);
 			this.addView(mRmobAdView);
+			// An ad that arrived before this first measure was only stored; it is shown now.
+			if(adData != null) {
+				mRmobAdView.loadUrl(adData);
+			}
 			// Added after the web view so that RelativeLayout draws the button on top of the ad.
 			addCloseButton();
 		 }
@@ -177,7 +181,10 @@ public class RmobView extends RelativeLayout {
 	protected void onDetachedFromWindow() 
 	{
 		super.onDetachedFromWindow();
-		mBannerService.onDetachBannerAd();
+		// A view inflated through the attrs constructor has no banner service.
+		if(mBannerService != null) {
+			mBannerService.onDetachBannerAd();
+		}
 	}
 
 }

@@ -268,10 +268,9 @@ public class RmobWebView extends RelativeLayout {
 
         boolean isHandled = false;
 
-        // The match is case-sensitive on "http". Such links open in RmobAdAcitivity and return
-        // true, so the banner does not navigate. Any other scheme returns false and loads in
-        // place.
-        if (scheme.equals("http")) {
+        // "http" and "https" links open in RmobAdAcitivity and return true, so the banner does not
+        // navigate. Any other scheme, or none, returns false and loads in place.
+        if ("http".equals(scheme) || "https".equals(scheme)) {
             openWebView(data);
             isHandled = true;
         }

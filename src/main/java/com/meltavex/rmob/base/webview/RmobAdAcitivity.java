@@ -113,7 +113,8 @@ public class RmobAdAcitivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    if (mAdDetailWebview.canGoBack()) {
+                    // No ad URL gives the error view and no web view.
+                    if (mAdDetailWebview != null && mAdDetailWebview.canGoBack()) {
                         mAdDetailWebview.goBack();
                     }
                 }
@@ -132,7 +133,7 @@ public class RmobAdAcitivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    if (mAdDetailWebview.canGoForward()) {
+                    if (mAdDetailWebview != null && mAdDetailWebview.canGoForward()) {
                         mAdDetailWebview.goForward();
                     }
                 }
@@ -152,7 +153,9 @@ public class RmobAdAcitivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    mAdDetailWebview.reload();
+                    if (mAdDetailWebview != null) {
+                        mAdDetailWebview.reload();
+                    }
                 }
             });
 
@@ -242,11 +245,12 @@ public class RmobAdAcitivity extends Activity {
         super.onDestroy();
         if (mAdDetailWebview != null) {
             mAdDetailWebview.removeAllViews();
+            mAdDetailWebview.destroy();
         }
     }
 
     private void doCallAction(String url) {
-        final String phoneNumber = url.split(":")[1];
+        final String phoneNumber = url.split(":", 2)[1];
         AlertDialog dialog = new AlertDialog.Builder(mActivity)
                 .setMessage(String.format("请确定是否拨打该号码？\n%s", phoneNumber))
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -289,14 +293,14 @@ public class RmobAdAcitivity extends Activity {
                 RmobDeviceInfo.mAdMode, new RmobResponse() {
                     @Override
                     public void onReceive(Object result) {
-                        if (result instanceof Object) {
+                        if (result instanceof JsonObject) {
                             JsonObject obj = (JsonObject) result;
                             int reportResult = obj.getInt("result");
                             if (reportResult == 0) {
                                 return;
                             }
                         } else {
-                            RmobLogUtils.i("reportWebViewLoadFinish reportResult not obj" + result.toString());
+                            RmobLogUtils.i("reportWebViewLoadFinish reportResult not obj" + result);
                         }
 
                     }

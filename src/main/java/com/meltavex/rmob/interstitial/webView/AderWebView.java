@@ -194,6 +194,8 @@ public class AderWebView extends RelativeLayout {
 				if (isFirstLoad) {
 					isFirstLoad = false;
 					mAdWebView.setVisibility(View.VISIBLE);
+					// After a reset the other view may still show the last ad on top.
+					mAdWebView2.setVisibility(View.GONE);
 				} else {
 					changeAd();
 				}
@@ -237,10 +239,9 @@ public class AderWebView extends RelativeLayout {
 		boolean handled = false;
 		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
-		// Only the exact scheme "http" opens the ad activity and stops the WebView from
-		// navigating. Any other scheme, "https" included, returns false, and the WebView loads it
-		// itself.
-		if (scheme.equals("http")) {
+		// "http" and "https" open the ad activity and stop the WebView from navigating. Any other
+		// scheme, or none, returns false, and the WebView loads it itself.
+		if ("http".equals(scheme) || "https".equals(scheme)) {
 			handled = true;
 			openWebView(url);
 		}
@@ -323,9 +324,10 @@ public class AderWebView extends RelativeLayout {
 	 * 重置为第一次加载的状态
 	 */
 	public void reset() {
-		// The next loadUrl again goes into mAdWebView and shows it without the slide animation.
-		// mCurrentWebview is left as it is.
+		// The next loadUrl again goes into mAdWebView and shows it without the slide animation, so
+		// mAdWebView is current again.
 		isFirstLoad = true;
+		mCurrentWebview = mAdWebView;
 	}
 	
 	public static final String IMAGE_BASE64 = "iVBORw0KGgoAAAANSUhEUgAAABoAAAAaCAYAAACpSkzOAAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAyRpVFh0WE1MOmNvbS5hZG9iZS54bXAAAAAAADw/eHBhY2tldCBiZWdpbj0i77u/IiBpZD0iVzVNME1wQ2VoaUh6cmVTek5UY3prYzlkIj8+IDx4OnhtcG1ldGEgeG1sbnM6eD0iYWRvYmU6bnM6bWV0YS8iIHg6eG1wdGs9IkFkb2JlIFhNUCBDb3JlIDUuMy1jMDExIDY2LjE0NTY2MSwgMjAxMi8wMi8wNi0xNDo1NjoyNyAgICAgICAgIj4gPHJkZjpSREYgeG1sbnM6cmRmPSJodHRwOi8vd3d3LnczLm9yZy8xOTk5LzAyLzIyLXJkZi1zeW50YXgtbnMjIj4gPHJkZjpEZXNjcmlwdGlvbiByZGY6YWJvdXQ9IiIgeG1sbnM6eG1wPSJodHRwOi8vbnMuYWRvYmUuY29tL3hhcC8xLjAvIiB4bWxuczp4bXBNTT0iaHR0cDovL25zLmFkb2JlLmNvbS94YXAvMS4wL21tLyIgeG1sbnM6c3RSZWY9Imh0dHA6Ly9ucy5hZG9iZS5jb20veGFwLzEuMC9zVHlwZS9SZXNvdXJjZVJlZiMiIHhtcDpDcmVhdG9yVG9vbD0iQWRvYmUgUGhvdG9zaG9wIENTNiAoTWFjaW50b3NoKSIgeG1wTU06SW5zdGFuY2VJRD0ieG1wLmlpZDpCNDExNEFFNDVCRTMxMUUzQjRFRENCRTIwRUVEMjI0OSIgeG1wTU06RG9jdW1lbnRJRD0ieG1wLmRpZDpCNDExNEFFNTVCRTMxMUUzQjRFRENCRTIwRUVEMjI0OSI+IDx4bXBNTTpEZXJpdmVkRnJvbSBzdFJlZjppbnN0YW5jZUlEPSJ4bXAuaWlkOjg5REU1NEZGNUJFMzExRTNCNEVEQ0JFMjBFRUQyMjQ5IiBzdFJlZjpkb2N1bWVudElEPSJ4bXAuZGlkOjg5REU1NTAwNUJFMzExRTNCNEVEQ0JFMjBFRUQyMjQ5Ii8+IDwvcmRmOkRlc2NyaXB0aW9uPiA8L3JkZjpSREY+IDwveDp4bXBtZXRhPiA8P3hwYWNrZXQgZW5kPSJyIj8+TCUrigAAAlVJREFUeNq8Vs9rGkEUHkNWC8lqQcFTA2l6MSQpIh4UmnsO+Y/Egwc9Jpeemx5K8wcEcvIkqKAgEsFTfhA8RFAa12ijK0zfJzOyHXfjJib54LG7M2++b+fNm3njYUuCc+7Kz+OSD37rwjTRZpI9wLgLtUVCXrINsnAmk9mNx+NbgUDAj45er2dUKpXLdDp9QZ9tslvSG78kKp/IvlWr1R/j8djgDkAf+ZzAV4yZhlM1O6yQbefz+aPBYNDiLgFfjMFYcCwSQih3CoXCd/5CYCw4wPWU0Ab91TFfEuAAl5PQB7L94XB4t6wQcSA59sFpJ/SlXq//Ugc1Gg1eLBb5aDSaI0Qb+uCjAlzglEIrlrUJRyKRQzWWhmGwTqfDiJBRhs3a8Y429FGqz62B4Ap7CDLDAD2bze5pmqarA2KxGNN1nfX7/ZmYFEEb+uCjAlzgBDe+V0X7WjQa3bTdsV4vSyaTM2I8ASmSSCSYz+ez3SfE+RncCIyckfaR4Hg8CDE5MymCNicRQHBq1tC9OaSQeU9wclLXRF0zJwhO0yo0qNVq125EEC5rGNFHaW4rRJxX4Lae3ngmifRczbxSqTRNYSmC9VJ/IBgMTvusME2zT74H9FrEvpIzwtZtN5vNM/Wv/H4/C4VC/4nIBEHGoY9Kx9xsBFfbrlbJI6j9FkeQNeseyW4oVL+XzbByuXwKLhJ4fKrivkuZeLfCZ1fKT1yU8p+LSrnry0kul/uKswuXk8lkYna73T9UHlqpVMrV5eQ51y1dHJCa2A4g/Yvz9TWuW692gfwnwACza6PR6cXULgAAAABJRU5ErkJggg==";

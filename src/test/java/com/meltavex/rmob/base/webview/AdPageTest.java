@@ -97,6 +97,8 @@ public class AdPageTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdServer.HOST + "/detail/b101", intent.getStringExtra("ad_url"));
         assertEquals("Star Puzzle", intent.getStringExtra("app_name"));
+        assertTrue(Renderer.click(shown, "https://ads.example/detail/b101"));
+        assertEquals("https://ads.example/detail/b101", shadowOf(activity).getNextStartedActivity().getStringExtra("ad_url"));
 
         RmobAdAcitivity page = Robolectric.buildActivity(RmobAdAcitivity.class, intent).setup().get();
         WebView pageView = webView(page);
@@ -148,5 +150,17 @@ public class AdPageTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:4008001234", dial.getDataString());
         assertTrue(callPage.isFinishing());
+    }
+
+    @Test
+    public void aPageWithoutAnAddressKeepsItsBarWorking() {
+        RmobAdAcitivity page = open(null);
+        ViewGroup content = page.findViewById(android.R.id.content);
+        ViewGroup bar = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(2);
+        for (int i = 0; i < 3; i++) {
+            bar.getChildAt(i).performClick();
+        }
+        bar.getChildAt(3).performClick();
+        assertTrue(page.isFinishing());
     }
 }
