@@ -33,7 +33,7 @@ public final class AndroidServices {
     private AndroidServices() {
     }
 
-    public static void bindAdService() {
+    public static RmobAdService bindAdService() {
         ReflectionHelpers.setStaticField(AdManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ServiceManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ServiceManager.class, "mRmobBinder", null);
@@ -46,6 +46,7 @@ public final class AndroidServices {
         RmobAdService service = Robolectric.buildService(RmobAdService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmobAdService.class),
                 service.onBind(new Intent(app, RmobAdService.class)));
+        return service;
     }
 
     /** Starts the activity and shows its window, as the window manager does. */

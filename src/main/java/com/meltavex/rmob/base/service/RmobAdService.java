@@ -72,10 +72,11 @@ public class RmobAdService extends Service {
 		 * 
 		 */
 		public void startTimerTask(int mTimeSpan, Runnable task) {
-			// Every call creates a new scheduled pool and replaces the field, and onDestroy shuts
-			// down only the one held here.
-			mViewMonitorService = Executors
-					.newScheduledThreadPool(MAX_THREAD_COUNT);
+			// All timer tasks share one scheduled pool, which onDestroy shuts down.
+			if (mViewMonitorService == null) {
+				mViewMonitorService = Executors
+						.newScheduledThreadPool(MAX_THREAD_COUNT);
+			}
 			// The first run starts at once (delay 0). Each later run starts mTimeSpan ms after the
 			// previous one finishes, so a slow task stretches the period.
 			mViewMonitorService.scheduleWithFixedDelay(task, 0, mTimeSpan,
@@ -134,6 +135,8 @@ public class RmobAdService extends Service {
 		if (mViewMonitorService != null && !mViewMonitorService.isShutdown()) {
 			mViewMonitorService.shutdown();
 		}
+		// Ends the minute report chain that initCC started.
+		handler.removeCallbacksAndMessages(null);
 
 	}
 }

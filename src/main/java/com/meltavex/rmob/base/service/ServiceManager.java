@@ -74,8 +74,8 @@ public class ServiceManager {
                 }
             }
         };
-        // isBind holds only this first bind result; the rebinds in start() and
-        // onServiceDisconnected do not update it.
+        // isBind holds the bind result; stop() clears it and start() binds again. The rebind in
+        // onServiceDisconnected reuses the same binding.
         isBind = mContext.bindService(mServiceIntent, mServiceConnect, Context.BIND_AUTO_CREATE);
     }
 
@@ -116,7 +116,7 @@ public class ServiceManager {
 
         // Binds only when no binder is held; the binder is set later, asynchronously.
         if (mRmobBinder == null) {
-            mContext.bindService(mServiceIntent, mServiceConnect, Context.BIND_AUTO_CREATE);
+            isBind = mContext.bindService(mServiceIntent, mServiceConnect, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -130,6 +130,7 @@ public class ServiceManager {
         // Cleared before unbinding, so isBinderNull reports true right away.
         mRmobBinder = null;
         mContext.unbindService(mServiceConnect);
+        isBind = false;
         mContext.stopService(mServiceIntent);
     }
 

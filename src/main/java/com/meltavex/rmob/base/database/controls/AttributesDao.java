@@ -41,13 +41,16 @@ public class AttributesDao {
 			return;
 		}
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		for (Map.Entry<String, JsonObject> entry : map.entrySet()) {
-			String sql = String.format("insert into %s(position_id, data) values(?, ?)",
-					AttributesDbHelper.ATTR_TABLE_NAME);
-			Object[] bindArgs = new Object[] { entry.getKey(), entry.getValue() };
-			db.execSQL(sql, bindArgs);
+		try {
+			for (Map.Entry<String, JsonObject> entry : map.entrySet()) {
+				String sql = String.format("insert into %s(position_id, data) values(?, ?)",
+						AttributesDbHelper.ATTR_TABLE_NAME);
+				Object[] bindArgs = new Object[] { entry.getKey(), entry.getValue() };
+				db.execSQL(sql, bindArgs);
+			}
+		} finally {
+			db.close();
 		}
-		db.close();
 	}
 
 	public synchronized void clear() {
@@ -69,6 +72,7 @@ public class AttributesDao {
 			String adPositionId = cursor.getString(cursor.getColumnIndex("position_id"));
 			data.add(adPositionId);
 		}
+		cursor.close();
 		db.close();
 		return data;
 	}

@@ -12,10 +12,9 @@ public class AttributesDbHelper extends SQLiteOpenHelper {
 	private static final int VERSION = 1;
 
 	/**
-	 * SQLite gives the declared type String numeric affinity, so an id such as "0012" is stored as
-	 * 12.
+	 * position_id is text, so an id such as "0012" keeps its leading zeros.
 	 */
-	private static final String CONTROLS_CREATOR = String.format("create table  %s(position_id String PRIMARY KEY,"
+	private static final String CONTROLS_CREATOR = String.format("create table  %s(position_id text PRIMARY KEY,"
 			+ "data text)", AttributesDbHelper.ATTR_TABLE_NAME);
 
 	public AttributesDbHelper(Context context) {

@@ -19,13 +19,13 @@ public class AppStatusDaoHelper extends SQLiteOpenHelper {
 
     public static final String REPORT_TABLE_NAME = "ReportList";
     /**
-     * Also keyed by app_id, so there is at most one pending report per app whatever its
-     * reporttype.
+     * Keyed by app_id and reporttype, so each report type of an app can wait for its resend.
      */
-    private final String REPORT_NOT_SEND_TABLE = "create table " + REPORT_TABLE_NAME + "(app_id varchar(50) primary key," +
-            "reporttype integer,ad_id varchar(50),position_id varchar(10),dev_mode varchar(5),report_times integer);";
+    private final String REPORT_NOT_SEND_TABLE = "create table " + REPORT_TABLE_NAME + "(app_id varchar(50)," +
+            "reporttype integer,ad_id varchar(50),position_id varchar(10),dev_mode varchar(5),report_times integer," +
+            "primary key(app_id,reporttype));";
 
-    private static final int DEFAULT_VERSION = 1;
+    private static final int DEFAULT_VERSION = 2;
 
     /**
      * Status codes stored in appstatus. These are separate from the 4–6 report types that
@@ -55,9 +55,16 @@ public class AppStatusDaoHelper extends SQLiteOpenHelper {
 
     /**
      * onCreate runs only on a fresh database. A schema change needs a higher DEFAULT_VERSION plus
-     * migration here to reach existing installs.
+     * migration here to reach existing installs: version 2 keys ReportList on app_id and
+     * reporttype, and keeps the pending rows.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 2) {
+            db.execSQL("alter table " + REPORT_TABLE_NAME + " rename to ReportList_v1");
+            db.execSQL(REPORT_NOT_SEND_TABLE);
+            db.execSQL("insert into " + REPORT_TABLE_NAME + " select * from ReportList_v1");
+            db.execSQL("drop table ReportList_v1");
+        }
     }
 }

@@ -16,10 +16,10 @@ import com.meltavex.rmob.base.utils.RmobDeviceInfo;
 import com.meltavex.rmob.base.utils.RmobLogUtils;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -93,7 +93,8 @@ public class AppStatusReport {
     private void initNeedActivityAppList() {
         // Loads apps with status APP_INSTALL. Apps already reported active had their row deleted,
         // so they are not loaded.
-        needActivityAppList = new ArrayList<String>();
+        // Pool tasks walk and fill it while callers add to it.
+        needActivityAppList = new CopyOnWriteArrayList<String>();
 
         Runnable appListRunnable = new Runnable() {
             public void run() {
@@ -198,7 +199,7 @@ public class AppStatusReport {
                                 return;
                         } else {
                             RmobLogUtils.i(TAG, "reportDownload reportResult not obj"
-                                + reportResult.toString());
+                                + reportResult);
                         }
 
                         storeReport(appId, APP_DOWNLOAD, adId, positionId, RmobDeviceInfo.mAdMode);
@@ -235,7 +236,7 @@ public class AppStatusReport {
                             @Override
                             public void onReceive(Object reportResult) {
 
-                                RmobLogUtils.i(TAG, "reportInstall reportResult :" + reportResult.toString());
+                                RmobLogUtils.i(TAG, "reportInstall reportResult :" + reportResult);
 
                                 if (reportResult instanceof JsonObject) {
                                     JsonObject jsonObject = (JsonObject) reportResult;
@@ -390,8 +391,8 @@ public class AppStatusReport {
         values.put("dev_mode", mode);
         // Starts at 3, not 0; see MAX_REPEAT_REPORT_TIMES.
         values.put("report_times", 3);
-        // Plain insert: ReportList keys on app_id, so while a report for this app_id is pending
-        // this row is not stored and insert returns -1.
+        // Plain insert: ReportList keys on app_id and reporttype, so while the same report for this
+        // app_id is pending this row is not stored and insert returns -1.
         statusDatabase.insert(AppStatusDaoHelper.REPORT_TABLE_NAME, null, values);
         RmobLogUtils.d(TAG, "store queue end");
     }
@@ -520,8 +521,8 @@ public class AppStatusReport {
 
                     // 超过最大次数不在上报
                     if (reportTimes >= MAX_REPEAT_REPORT_TIMES) {
-                        // app_id is the key, so only this row goes.
-                        deleteReport(appId);
+                        // app_id and reporttype are the key, so only this row goes.
+                        deleteReport(appId, reportType);
                         continue;
                     }
 
@@ -533,18 +534,18 @@ public class AppStatusReport {
                                 @Override
                                 public void onReceive(Object reportResult) {
                                     RmobLogUtils.i(TAG, "sendLastFailedReport() -> onReceive() -- "
-                                        + reportResult.toString());
+                                        + reportResult);
                                     if (reportResult instanceof JsonObject) {
                                         JsonObject jsonObject = (JsonObject) reportResult;
                                         int result = jsonObject.getInt("result");
                                         // Success removes the row. Any other outcome raises its
                                         // counter by 3 through updateReport.
                                         if (result == 0) {
-                                            deleteReport(appId);
+                                            deleteReport(appId, reportType);
                                             return;
                                         }
                                     }
-                                    updateReport(appId, repeatTime);
+                                    updateReport(appId, reportType, repeatTime);
                                 }
                             });
                 }
@@ -562,13 +563,15 @@ public class AppStatusReport {
      * 删除上报
      * 
      * @param appId appId
+     * @param reportType 上报类别
      */
-    private void deleteReport(String appId) {
+    private void deleteReport(String appId, int reportType) {
         RmobLogUtils.i(TAG, "delete Report1");
         SQLiteDatabase database = statusDaoHelper.getWritableDatabase();
-        String deleteSql = String.format("delete from %s where app_id=?", AppStatusDaoHelper.REPORT_TABLE_NAME);
+        String deleteSql = String.format("delete from %s where app_id=? and reporttype=?",
+                AppStatusDaoHelper.REPORT_TABLE_NAME);
         database.execSQL(deleteSql, new Object[] {
-            appId
+            appId, reportType
         });
         RmobLogUtils.i(TAG, "delete Report2");
     }
@@ -577,16 +580,17 @@ public class AppStatusReport {
      * 更新上报
      * 
      * @param appId appId
+     * @param reportType 上报类别
      * @param reportTime 已上报次数
      */
-    private void updateReport(String appId, int reportTime) {
+    private void updateReport(String appId, int reportType, int reportTime) {
         SQLiteDatabase database = statusDaoHelper.getWritableDatabase();
         // Writes reportTime + 3, for example 6 becomes 9. The number is formatted into the SQL and
         // app_id is bound.
-        String sql = String.format("update %s set report_times=%d where app_id=?",
+        String sql = String.format("update %s set report_times=%d where app_id=? and reporttype=?",
                 AppStatusDaoHelper.REPORT_TABLE_NAME, reportTime + 3);
         database.execSQL(sql, new Object[] {
-            appId
+            appId, reportType
         });
     }
 

@@ -127,11 +127,14 @@ public class StatusReportTest {
     }
 
     @Test
-    public void aFailedReportIsResentAtTheNextStartUntilItsLimit() throws Exception {
+    public void failedReportsAreResentAtTheNextStartUntilTheirLimit() throws Exception {
         server.stop();
+        AppStatusReport.getInstance(app).reportExpose("full-1", "f201", "app-401");
         AppStatusReport.getInstance(app).reportClick("full-1", "f201", "app-401");
-        String times = "select report_times from ReportList where app_id='app-401'";
-        assertTrue(Renderer.runUntil(() -> count(times) == 3));
+        // Both reports of the one app are kept.
+        assertTrue(Renderer.runUntil(() -> count("select count(*) from ReportList where app_id='app-401'") == 2));
+        String times = "select report_times from ReportList where app_id='app-401' and reporttype=3";
+        assertEquals(3, count(times));
 
         ReflectionHelpers.setStaticField(AppStatusReport.class, "instance", null);
         AppStatusReport.getInstance(app);
@@ -143,6 +146,6 @@ public class StatusReportTest {
         AppStatusReport.getInstance(app);
         assertTrue(Renderer.runUntil(() -> count("select count(*) from ReportList") == 0));
         assertEquals("[f201]", reported("3").toString());
-        assertEquals(0, reported("2").size());
+        assertEquals("[f201]", reported("2").toString());
     }
 }
