@@ -195,7 +195,6 @@ public class DownloadManager {
         } finally {
             if (connection != null) {
                 connection.disconnect();
-                connection = null;
             }
 
             if (inputStream != null) {
