@@ -115,11 +115,11 @@ public class RenRenAdapter extends AdsMogoAdapter {
             });
             // 两种尺寸下都用WRAP_CONTENT
             if (configCenter.getAdSize() == 3) {
-                px320 = -2.0;
-                px50 = -2.0;
+                px320 = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                px50 = RelativeLayout.LayoutParams.WRAP_CONTENT;
             } else if (adsMogoConfigInterface.getIsOtherSizes()) {
-                px320 = -2.0;
-                px50 = -2.0;
+                px320 = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                px50 = RelativeLayout.LayoutParams.WRAP_CONTENT;
             } else {
                 sendResult(false, null);
                 return;

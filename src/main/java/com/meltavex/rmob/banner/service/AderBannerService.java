@@ -479,7 +479,7 @@ public class AderBannerService implements RmobActionListener {
 	 * Holds SERVICE_STOP, SERVICE_RUNNING or SERVICE_PAUSE. It is kept per instance and starts as
 	 * SERVICE_STOP.
 	 */
-	private int sBannerServiceStatus = 0;
+	private int sBannerServiceStatus = SERVICE_STOP;
 	private Boolean mIsShow = true;
 	private String mPositionId;
 	private int mShowCount = 0;

@@ -141,8 +141,7 @@ public class RmobView extends RelativeLayout {
 		 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(closeButtonSize,closeButtonSize);
 		 params.rightMargin = Methods.dp2px(mContext,10);
 		 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		 // -1 is RelativeLayout.TRUE, which enables the rule.
-		 params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+		 params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		 this.addView(mCloseView,params);
 		 // Stays hidden until showCloseButton is called.
 		 mCloseView.setVisibility(View.GONE);

@@ -29,7 +29,7 @@ public class RmobHttpManager {
         mContext = context;
         // use httpClient up to API 9, httpUrlConnection for
         // higher SDK
-        if (Build.VERSION.SDK_INT <= 9) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
             mRmobFactory = new RmobHttpClientFactory();
         } else {
             mRmobFactory = new RmobHttpUrlConnectionFactory();

@@ -105,7 +105,7 @@ public class Methods {
             context.startActivity(intentTelephony);
         } catch (Exception e) {
             // If no app handles the intent, the user gets a short toast instead of a crash.
-            Toast.makeText(context, "电话不可用", 0).show();
+            Toast.makeText(context, "电话不可用", Toast.LENGTH_SHORT).show();
         }
     }
 

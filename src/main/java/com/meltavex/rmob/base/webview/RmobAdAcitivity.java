@@ -92,7 +92,7 @@ public class RmobAdAcitivity extends Activity {
         actionArea.setBackgroundColor(0xFF3C3A3A);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         mAdDetialLayout.addView(actionArea, params);
         actionArea.setPadding(0, Methods.dp2px(this, 10), 0, Methods.dp2px(this, 10));
         LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(Methods.dp2px(mActivity, 30),

@@ -3,6 +3,7 @@ package com.meltavex.rmob.interstitial.webView;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -73,8 +74,8 @@ public class AderWebView extends RelativeLayout {
 		mAdWebView.setVisibility(View.INVISIBLE);
 		mAdWebView2.setVisibility(View.INVISIBLE);
 		// 全透明背景
-		mAdWebView.setBackgroundColor(0x00000000);
-		mAdWebView2.setBackgroundColor(0x00000000);
+		mAdWebView.setBackgroundColor(Color.TRANSPARENT);
+		mAdWebView2.setBackgroundColor(Color.TRANSPARENT);
 
 		mCurrentWebview = mAdWebView;
 		// The gray background shows through this padding and draws a 6 px frame around the ad.
@@ -146,7 +147,7 @@ public class AderWebView extends RelativeLayout {
 		// The first ad goes into mAdWebView. Later ads load into whichever WebView is not current,
 		// so the shown ad stays up until the new page has reported.
 		if (isFirstLoad) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// setLayerType exists from API 11. Both WebViews switch to software rendering
 				// once, on the first load only.
 				mAdWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -59,7 +59,7 @@ public class ApkFileHolder {
      SDK 8 及以上使用getExternalFilesDir, 以下版本手动拼接路径.
      ***********************************************/
     private void storeExternal() {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= MIN_VERSION) {
             mDownloadPath = mContext.getExternalFilesDir(null);
         } else {
             //2.2以下版本使用, 该路径等价于mContext.getExternalCacheDir();

@@ -2,6 +2,7 @@ package com.meltavex.rmob.base.network.download;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.meltavex.rmob.base.manager.AdManager;
 import com.meltavex.rmob.base.monitor.report.AppStatusReport;
@@ -95,7 +96,7 @@ public class DownloadManager {
                                 .getInstance(mContext).getAdPositionId());
                         String pkgName = "";
                         final String filePath = String.format("%s/%s.apk", item.downloadPath, item.appSavedName);
-                        PackageInfo info = mContext.getPackageManager().getPackageArchiveInfo(filePath, 1);
+                        PackageInfo info = mContext.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
                         if (info != null) {
                             pkgName = info.applicationInfo.packageName;
                             RmobLogUtils.d("Download PackageName is ->" + pkgName);

@@ -49,8 +49,8 @@ public class ImageCache extends BaseCacheManager{
 		if(out == null){
 			return null;
 		}
-		bin = new BufferedInputStream(src, 1024*8);
-		bout = new BufferedOutputStream(out, 1024*8);
+		bin = new BufferedInputStream(src, BUFFER_SIZE);
+		bout = new BufferedOutputStream(out, BUFFER_SIZE);
 
 		int b;
 		try{

@@ -14,6 +14,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -98,7 +99,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap>{
 		HttpGet hg = new HttpGet(address);
 		try {
 			HttpResponse hr = hc.execute(hg);
-			if(hr.getStatusLine().getStatusCode() == 200){
+			if(hr.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				HttpEntity he = hr.getEntity();
 				InputStream in = he.getContent();
 				bm = mImageCache.store(address, in);

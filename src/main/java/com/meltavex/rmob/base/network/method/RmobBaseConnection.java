@@ -150,10 +150,10 @@ public abstract class RmobBaseConnection {
 			}
 
 			switch (mRequest.getResourceType()) {
-			case 101:
+			case RmobRequest.JSON:
 				buildJsonResponse(is);
 				break;
-			case 102:
+			case RmobRequest.XML:
 				buildXmlResponse(is);
 				break;
 			}

@@ -2,6 +2,8 @@ package com.meltavex.rmob.base.network.method;
 
 import android.content.Context;
 
+import com.meltavex.rmob.base.network.RmobHttpManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -44,10 +46,9 @@ public class RmobHttpClient extends RmobBaseConnection{
 	protected InputStream request(String url, int type,
 			Map<String, String> body) throws IOException {
 		InputStream is = null;
-		// 10: GET, 11: POST
-		if(type == 10){
+		if(type == RmobHttpManager.GET){
 			is = httpClientGet(url, body);
-		}else if(type == 11){
+		}else if(type == RmobHttpManager.POST){
 			is = httpClientPost(url, body);
 		}
 		

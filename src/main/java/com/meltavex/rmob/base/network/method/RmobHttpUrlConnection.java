@@ -2,6 +2,7 @@ package com.meltavex.rmob.base.network.method;
 
 import android.content.Context;
 
+import com.meltavex.rmob.base.network.RmobHttpManager;
 import com.meltavex.rmob.base.utils.RmobLogUtils;
 
 import java.io.IOException;
@@ -25,8 +26,7 @@ public class RmobHttpUrlConnection extends RmobBaseConnection {
 	@Override
 	public InputStream request(String url, int type, Map<String, String> body)
 			throws IOException {
-		// 10: GET, 11: POST
-		if (type == 10) {
+		if (type == RmobHttpManager.GET) {
 			url = buildUrl(url, body);
 			RmobLogUtils.d("request: " + url);
 		}
@@ -40,9 +40,9 @@ public class RmobHttpUrlConnection extends RmobBaseConnection {
 		mHttpClient.setRequestProperty("connection", "Keep-Alive");
 		mHttpClient.setRequestProperty("user_agent",
 				"Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1"); //emulate IE6
-		if (type == 10) {
+		if (type == RmobHttpManager.GET) {
 			mHttpClient.setRequestMethod("GET");
-		} else if (type == 11) {
+		} else if (type == RmobHttpManager.POST) {
 			mHttpClient.setRequestMethod("POST");
 			addPostBody(mHttpClient, body);
 		}
