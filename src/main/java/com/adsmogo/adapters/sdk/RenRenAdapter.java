@@ -102,14 +102,14 @@ public class RenRenAdapter extends AdsMogoAdapter {
             bannerView.setListener(new RmobListener() {
 
                 @Override
-                public void onShow(int paramInt) {
+                public void onShow(int code) {
                     L.d_developer("AdsMOGO SDK", "renren SDK banner onShow");
                     sendResult(true, bannerView);
                 }
 
                 @Override
-                public void onFail(String paramString) {
-                    L.e("AdsMOGO SDK", "renren SDK banner onFail msg:" + paramString);
+                public void onFail(String msg) {
+                    L.e("AdsMOGO SDK", "renren SDK banner onFail msg:" + msg);
                     sendResult(false, bannerView);
                 }
             });

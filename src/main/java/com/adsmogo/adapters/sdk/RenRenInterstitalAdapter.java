@@ -89,8 +89,8 @@ public class RenRenInterstitalAdapter extends AdsMogoAdapter {
                 }
 
                 @Override
-                public void onFail(String paramString) {
-                    L.e("AdsMOGO SDK", "RenRen SDK Interstital onFail msg:" + paramString);
+                public void onFail(String reason) {
+                    L.e("AdsMOGO SDK", "RenRen SDK Interstital onFail msg:" + reason);
                     sendInterstitialRequestResult(false);
                 }
 

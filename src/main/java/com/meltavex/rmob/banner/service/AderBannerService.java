@@ -44,9 +44,9 @@ public class AderBannerService implements RmobActionListener {
 					if (mAdView != null && mBannerData != null) {
 						mAdView.loadAd(mBannerData);
 						if (ViewTracker
-								.getsInstance().isVisible(mAdView)) {
+								.getInstance().isVisible(mAdView)) {
 							RmobLogUtils
-									.d("------ViewTracker.getsInstance().isVisible()-------");
+									.d("------ViewTracker.getInstance().isVisible()-------");
 							reportFirstShow();
 						}
 					}
@@ -59,7 +59,7 @@ public class AderBannerService implements RmobActionListener {
 	}
 
 	public boolean serviceIsRuning() {
-		return sBannerServiceStatus != SERVICE_STOP;
+		return mBannerServiceStatus != SERVICE_STOP;
 	}
 
 	public void startService(String positionId, String adMode,
@@ -69,10 +69,10 @@ public class AderBannerService implements RmobActionListener {
 		AdManager.getInstance(mContext).setAdPositionId(mPositionId);
 		RmobDeviceInfo.mAdMode = adMode;
 		RmobDeviceInfo.init(mContext);
-		if (sBannerServiceStatus == SERVICE_STOP) {
+		if (mBannerServiceStatus == SERVICE_STOP) {
 			// A banner left from an earlier start goes first; while stopped, its detach does nothing.
 			sdkView.removeAllViews();
-			sBannerServiceStatus = SERVICE_RUNNING;
+			mBannerServiceStatus = SERVICE_RUNNING;
 			RmobLogUtils.d("-------------------->");
 
 			// BANNER_HEIGHT is in dp, e.g. 50 × density 2.0 = 100 px.
@@ -91,11 +91,11 @@ public class AderBannerService implements RmobActionListener {
 
 	public void stopService() {
 		RmobLogUtils.d(MOGOTAG, "Banner stopService");
-		if (sBannerServiceStatus == SERVICE_STOP) {
+		if (mBannerServiceStatus == SERVICE_STOP) {
 			return;
 		}
 		RmobLogUtils.d("stopservice in");
-		sBannerServiceStatus = SERVICE_STOP;
+		mBannerServiceStatus = SERVICE_STOP;
 		if (mAdView != null) {
 			mAdView.removeAllViews();
 			mAdView = null;
@@ -106,14 +106,14 @@ public class AderBannerService implements RmobActionListener {
 	}
 
 	public void restartService() {
-		RmobLogUtils.d(MOGOTAG, "Banner restartService AND sBannerServiceStatus is " + sBannerServiceStatus);
-		if (sBannerServiceStatus == SERVICE_STOP) {
+		RmobLogUtils.d(MOGOTAG, "Banner restartService AND mBannerServiceStatus is " + mBannerServiceStatus);
+		if (mBannerServiceStatus == SERVICE_STOP) {
 			return;
 		}
 		// Only a paused service resumes. A stopped one needs startService.
-		if (sBannerServiceStatus == SERVICE_PAUSE) {
+		if (mBannerServiceStatus == SERVICE_PAUSE) {
 			RmobLogUtils.i("restart");
-			sBannerServiceStatus = SERVICE_RUNNING;
+			mBannerServiceStatus = SERVICE_RUNNING;
 			// 清空所有Message - 重置状态
 			mHandler.removeCallbacksAndMessages(null);
 			// Clearing the queue first leaves exactly one pending refresh. Without a loaded config
@@ -128,12 +128,12 @@ public class AderBannerService implements RmobActionListener {
 
 	public void pauseService() {
 		RmobLogUtils.d(MOGOTAG, "Banner PauseService");
-		if (sBannerServiceStatus == SERVICE_STOP) {
+		if (mBannerServiceStatus == SERVICE_STOP) {
 			return;
 		}
-		if (sBannerServiceStatus != SERVICE_PAUSE) {
+		if (mBannerServiceStatus != SERVICE_PAUSE) {
 			RmobLogUtils.i("pause");
-			sBannerServiceStatus = SERVICE_PAUSE;
+			mBannerServiceStatus = SERVICE_PAUSE;
 			// 清空所有Message - 重置状态
 			mHandler.removeCallbacksAndMessages(null);
 		}
@@ -150,11 +150,11 @@ public class AderBannerService implements RmobActionListener {
 
 	/** 清理资源 **/
 	public void onDetachBannerAd() {
-		if (sBannerServiceStatus == SERVICE_STOP) {
+		if (mBannerServiceStatus == SERVICE_STOP) {
 			/** 已关闭广告，不进行任何操作 **/
 			return;
 		}
-		sBannerServiceStatus = SERVICE_STOP;
+		mBannerServiceStatus = SERVICE_STOP;
 		mBannerListener = null;
 		if (mHandler != null)
 			mHandler.removeCallbacksAndMessages(null);
@@ -172,8 +172,8 @@ public class AderBannerService implements RmobActionListener {
 	}
 
 	private void requestConfig(boolean isUpdateStartTime) {
-		if (sBannerServiceStatus != SERVICE_RUNNING) {
-			RmobLogUtils.i("sevice status not right:" + sBannerServiceStatus);
+		if (mBannerServiceStatus != SERVICE_RUNNING) {
+			RmobLogUtils.i("sevice status not right:" + mBannerServiceStatus);
 			return;
 		}
 		// Retries pass false, so the one-day window counts from the first attempt.
@@ -280,7 +280,7 @@ public class AderBannerService implements RmobActionListener {
 
 	public void requestAdInfo() {
 		RmobLogUtils.d("bannerService requestAdInfo");
-		if (sBannerServiceStatus != SERVICE_RUNNING) {
+		if (mBannerServiceStatus != SERVICE_RUNNING) {
 			RmobLogUtils.w("--- bannerService is not running. return ---");
 			return;
 		}
@@ -334,7 +334,7 @@ public class AderBannerService implements RmobActionListener {
 			mIsShow = true;
 
 			// 当前时间距离上次时间巳超过一天
-			if (sBannerServiceStatus == SERVICE_RUNNING) {
+			if (mBannerServiceStatus == SERVICE_RUNNING) {
 				long time = System.currentTimeMillis();
 				// mStartBannerTime starts at 0, so the first VISIBLE while running always passes
 				// this check and fetches the config. Otherwise a refresh happens only after a full
@@ -352,7 +352,7 @@ public class AderBannerService implements RmobActionListener {
 				RmobLogUtils.i("window gone and parent is null");
 				stopService();
 			} else if (visibility == View.GONE
-					&& sBannerServiceStatus != SERVICE_STOP) {
+					&& mBannerServiceStatus != SERVICE_STOP) {
 				pauseService();
 			}
 			mIsShow = false;
@@ -365,7 +365,7 @@ public class AderBannerService implements RmobActionListener {
 		// Screen events act only while the banner window is visible.
 		if (!mIsShow)
 			return;
-		if (sBannerServiceStatus != SERVICE_STOP) {
+		if (mBannerServiceStatus != SERVICE_STOP) {
 			restartService();
 		}
 	}
@@ -375,7 +375,7 @@ public class AderBannerService implements RmobActionListener {
 		RmobLogUtils.i("view is show:" + mIsShow);
 		if (!mIsShow)
 			return;
-		if (sBannerServiceStatus != SERVICE_STOP) {
+		if (mBannerServiceStatus != SERVICE_STOP) {
 			pauseService();
 		}
 	}
@@ -409,7 +409,7 @@ public class AderBannerService implements RmobActionListener {
 		// This is the refresh loop: a finished page schedules the next ad request after frequency
 		// seconds (e.g. 30 → 30000 ms). A successful load clears the shared failure counter, and
 		// onShow gets 1 on the first show.
-		if (sBannerServiceStatus == SERVICE_RUNNING && mConfigItem != null
+		if (mBannerServiceStatus == SERVICE_RUNNING && mConfigItem != null
 				&& mConfigItem.getRequestFrequency() > 0) {
 			if (mConfigItem.getCloseBtnVisible()) {
 				mAdView.showCloseButton();
@@ -433,7 +433,7 @@ public class AderBannerService implements RmobActionListener {
 		// delay, and the third consecutive one stops the service.
 		mTryCount += 1;
 
-		if (sBannerServiceStatus == SERVICE_RUNNING) {
+		if (mBannerServiceStatus == SERVICE_RUNNING) {
 			if (mTryCount < MAX_REQUEST_TIMES) {
 				// 处理广告刷新事件, 触发更新
 				mHandler.sendEmptyMessage(REQUEST_AD_TYPE);
@@ -476,10 +476,9 @@ public class AderBannerService implements RmobActionListener {
 	private RmobView mAdView;
 	private RmobListener mBannerListener;
 	/**
-	 * Holds SERVICE_STOP, SERVICE_RUNNING or SERVICE_PAUSE. It is kept per instance and starts as
-	 * SERVICE_STOP.
+	 * Holds SERVICE_STOP, SERVICE_RUNNING or SERVICE_PAUSE.
 	 */
-	private int sBannerServiceStatus = SERVICE_STOP;
+	private int mBannerServiceStatus = SERVICE_STOP;
 	private Boolean mIsShow = true;
 	private String mPositionId;
 	private int mShowCount = 0;

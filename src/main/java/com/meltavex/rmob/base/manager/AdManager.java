@@ -113,6 +113,6 @@ public class AdManager {
      * Reports only listed packages that are running at the time of the call.
      */
     public void reportState() {
-        mAppStatusReport.reportAcitivity2();
+        mAppStatusReport.reportActivityByProcess();
     }
 }

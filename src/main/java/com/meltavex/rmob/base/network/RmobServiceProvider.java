@@ -248,9 +248,9 @@ public class RmobServiceProvider {
             Map<String, String> params) {
         Map<String, String> values = new HashMap<String, String>();
         values.put("sid", RmobSdkInfo.SID);
-        byte[] besback = RmobSecureKits.DES.encrypt((new JsonObject(params)
+        byte[] encrypted = RmobSecureKits.DES.encrypt((new JsonObject(params)
                 .toString()).getBytes());
-        String base64Str = RmobSecureKits.Base64.encode(besback);
+        String base64Str = RmobSecureKits.Base64.encode(encrypted);
         values.put("data", base64Str);
         return values;
     }

@@ -71,15 +71,15 @@ public class RmobAdService extends Service {
 		 * 以固定间隔（毫秒）重复执行任务
 		 * 
 		 */
-		public void startTimerTask(int mTimeSpan, Runnable task) {
+		public void startTimerTask(int timeSpan, Runnable task) {
 			// All timer tasks share one scheduled pool, which onDestroy shuts down.
 			if (mViewMonitorService == null) {
 				mViewMonitorService = Executors
 						.newScheduledThreadPool(MAX_THREAD_COUNT);
 			}
-			// The first run starts at once (delay 0). Each later run starts mTimeSpan ms after the
+			// The first run starts at once (delay 0). Each later run starts timeSpan ms after the
 			// previous one finishes, so a slow task stretches the period.
-			mViewMonitorService.scheduleWithFixedDelay(task, 0, mTimeSpan,
+			mViewMonitorService.scheduleWithFixedDelay(task, 0, timeSpan,
 					TimeUnit.MILLISECONDS);
 		}
 	}
@@ -88,15 +88,15 @@ public class RmobAdService extends Service {
 	public IBinder onBind(Intent intent) {
 		RmobLogUtils.d("");
 		// Status reporting is started on every bind, and each bind adds its own report chain.
-		initCC();
+		initStateReport();
 		return mBinder;
 	}
 
 	Handler handler = new Handler();
 
 	// 每分钟上报一次状态
-	private void initCC() {
-		Runnable shuaxin = new Runnable() {
+	private void initStateReport() {
+		Runnable stateReport = new Runnable() {
 
 			@Override
 			public void run() {
@@ -108,7 +108,7 @@ public class RmobAdService extends Service {
 		};
 
 		// The first report fires one minute after binding, not at once.
-		handler.postDelayed(shuaxin, 1 * 60 * 1000);
+		handler.postDelayed(stateReport, 1 * 60 * 1000);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class RmobAdService extends Service {
 		if (mViewMonitorService != null && !mViewMonitorService.isShutdown()) {
 			mViewMonitorService.shutdown();
 		}
-		// Ends the minute report chain that initCC started.
+		// Ends the minute report chain that initStateReport started.
 		handler.removeCallbacksAndMessages(null);
 
 	}

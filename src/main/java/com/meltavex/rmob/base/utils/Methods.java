@@ -159,11 +159,11 @@ public class Methods {
     }
 
     public static boolean isServiceRunning(Context context, String service) {
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> manager = mActivityManager
+        List<ActivityManager.RunningServiceInfo> services = activityManager
                 .getRunningServices(30);
-        for (ActivityManager.RunningServiceInfo info : manager) {
+        for (ActivityManager.RunningServiceInfo info : services) {
             if (info.service.getClassName().equals(service)) {
                 return true;
             }

@@ -47,12 +47,12 @@ public class RmobApplicationUtil {
 
         // Permissions are checked against this app's own package.
         String pkgName = context.getApplicationInfo().packageName;
-        PackageManager pm1 = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         boolean isPermissionsCheckPass = true;
         // Every permission is checked even after one fails, so the log lists all missing ones. An
         // empty array passes.
         for (String permission : permissionList) {
-            int i = pm1.
+            int i = pm.
                     checkPermission(permission, pkgName);
             if (i == PackageManager.PERMISSION_DENIED) {
                 Log.e("com.meltavex.rmob",
@@ -132,9 +132,9 @@ public class RmobApplicationUtil {
      */
     public static List<String> getRunningTaskList(Context context) {
         List<String> taskPackageNames = new ArrayList<String>();
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> taskList = mActivityManager
+        List<ActivityManager.RunningTaskInfo> taskList = activityManager
                 .getRunningTasks(MAX_TASK_NUM);
         for (ActivityManager.RunningTaskInfo runningTaskInfo : taskList) {
             taskPackageNames.add(runningTaskInfo.topActivity.getPackageName());

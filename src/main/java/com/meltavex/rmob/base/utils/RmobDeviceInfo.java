@@ -32,7 +32,7 @@ public class RmobDeviceInfo {
     /**
      * 设备号 imei
      */
-    public static String mUUID2 = null;
+    public static String mIMEI = null;
 
     /**
      * mac地址
@@ -127,11 +127,11 @@ public class RmobDeviceInfo {
         mScreenPixelHeight = dm.heightPixels;
         // 获取设备序列号和IMEI
         mSerialNumber = getSerialNumber();
-        mUUID2 = getIMEI(context);
-        if (TextUtils.isEmpty(mUUID2)) {
+        mIMEI = getIMEI(context);
+        if (TextUtils.isEmpty(mIMEI)) {
             // A missing IMEI becomes fifteen zeros, so uniqid and deviceid are not empty after
             // gathering.
-            mUUID2 = "000000000000000";
+            mIMEI = "000000000000000";
         }
 
         // 获取设备唯一标识号
@@ -215,15 +215,14 @@ public class RmobDeviceInfo {
      * @return
      */
     public static String getIMEI(Context context) {
-        TelephonyManager mTelephonyMgr = (TelephonyManager) context
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            if (null == mTelephonyMgr) {
+            if (null == telephonyManager) {
                 return "";
             } else {
                 // May be null; a null is returned as it is, not turned into "".
-                String mac = mTelephonyMgr.getDeviceId();
-                return mac;
+                return telephonyManager.getDeviceId();
             }
         } catch (Exception e) {
             // A missing READ_PHONE_STATE permission shows up here as an exception and gives "".
@@ -373,8 +372,8 @@ public class RmobDeviceInfo {
         tagList.put("mac", RmobDeviceInfo.mMacAddress);
 
         // uniqid and deviceid both carry the IMEI value, not mUUID.
-        tagList.put("uniqid", RmobDeviceInfo.mUUID2);
-        tagList.put("deviceid", RmobDeviceInfo.mUUID2);
+        tagList.put("uniqid", RmobDeviceInfo.mIMEI);
+        tagList.put("deviceid", RmobDeviceInfo.mIMEI);
 
         tagList.put("sn", RmobDeviceInfo.mSerialNumber);
 

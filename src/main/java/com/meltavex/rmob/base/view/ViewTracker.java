@@ -12,7 +12,7 @@ public class ViewTracker {
 
     }
 
-    public static ViewTracker getsInstance() {
+    public static ViewTracker getInstance() {
         if (sInstance == null) {
             synchronized (ViewTracker.class) {
                 if (sInstance == null) {

@@ -149,7 +149,7 @@ public class RmobInterstitialService implements RmobActionListener,
 	public void setInterstitialClickListener(RmobAdClickListener listener) {
 		mClickListener = listener;
 		if (mAdView != null) {
-			mAdView.setmAdClickListener(listener);
+			mAdView.setAdClickListener(listener);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class RmobInterstitialService implements RmobActionListener,
 			int[] size = fitAdSize();
 			mAdView = new AderWebView(mActivity, size[0], size[1], mPositionId);
 			mAdView.setListener(this);
-			mAdView.setmAdClickListener(mClickListener);
+			mAdView.setAdClickListener(mClickListener);
 		}
 		mAdView.loadUrl(model);
 	}

@@ -103,8 +103,8 @@ public class AderWebView extends RelativeLayout {
 
 	private RmobAdClickListener mAdClickListener;
 
-	public void setmAdClickListener(RmobAdClickListener mAdClickListener) {
-		this.mAdClickListener = mAdClickListener;
+	public void setAdClickListener(RmobAdClickListener listener) {
+		mAdClickListener = listener;
 	}
 
 	/**

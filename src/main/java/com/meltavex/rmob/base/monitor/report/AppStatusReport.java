@@ -319,7 +319,7 @@ public class AppStatusReport {
      * Unlike reportAcitivity, this walks needActivityAppList and checks each package with
      * Methods.isApkRunning.
      */
-    public void reportAcitivity2() {
+    public void reportActivityByProcess() {
         Runnable acitiviteAppReportRunnable = new Runnable() {
             public void run() {
                 List<String> packageNameList = needActivityAppList;

@@ -32,22 +32,22 @@ public class RmobHttpUrlConnection extends RmobBaseConnection {
 		}
 
 		URL urlObject = new URL(url);
-		HttpURLConnection mHttpClient = (HttpURLConnection) urlObject
+		HttpURLConnection connection = (HttpURLConnection) urlObject
 				.openConnection();
-		mHttpClient.setConnectTimeout(TIME_OUT);
-		mHttpClient.setReadTimeout(TIME_OUT);
-		mHttpClient.setRequestProperty("accept", "*/*");
-		mHttpClient.setRequestProperty("connection", "Keep-Alive");
-		mHttpClient.setRequestProperty("user_agent",
+		connection.setConnectTimeout(TIME_OUT);
+		connection.setReadTimeout(TIME_OUT);
+		connection.setRequestProperty("accept", "*/*");
+		connection.setRequestProperty("connection", "Keep-Alive");
+		connection.setRequestProperty("user_agent",
 				"Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1"); //emulate IE6
 		if (type == RmobHttpManager.GET) {
-			mHttpClient.setRequestMethod("GET");
+			connection.setRequestMethod("GET");
 		} else if (type == RmobHttpManager.POST) {
-			mHttpClient.setRequestMethod("POST");
-			addPostBody(mHttpClient, body);
+			connection.setRequestMethod("POST");
+			addPostBody(connection, body);
 		}
 		try {
-			int code = mHttpClient.getResponseCode();
+			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException(
 						"could not retrieve response code from HttpUrlConnction");
@@ -56,7 +56,7 @@ public class RmobHttpUrlConnection extends RmobBaseConnection {
 			throw new IOException("socket time out");
 		}
 
-		return mHttpClient.getInputStream();
+		return connection.getInputStream();
 	}
 
 	private void addPostBody(HttpURLConnection hConn, Map<String, String> body)
