@@ -177,7 +177,7 @@ public class AderBannerService implements RmobActionListener {
 			return;
 		}
 		// Retries pass false, so the one-day window counts from the first attempt.
-		if (isUpdateStartTime == true) {
+		if (isUpdateStartTime) {
 			mStartBannerTime = System.currentTimeMillis();
 		}
 		RmobServiceProvider.requestBannerConfig(mContext, mPositionId,
@@ -339,8 +339,8 @@ public class AderBannerService implements RmobActionListener {
 				// mStartBannerTime starts at 0, so the first VISIBLE while running always passes
 				// this check and fetches the config. Otherwise a refresh happens only after a full
 				// day, e.g. 25 h elapsed / 86,400,000 ms = 1.
-				long temp = (time - mStartBannerTime) / SWITCH_TO_DAYS;
-				if (temp >= 1) {
+				long elapsedDays = (time - mStartBannerTime) / SWITCH_TO_DAYS;
+				if (elapsedDays >= 1) {
 					resetService();
 					requestConfig(true);
 				}

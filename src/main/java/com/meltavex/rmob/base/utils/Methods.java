@@ -77,8 +77,7 @@ public class Methods {
         ConnectivityManager connectivityManager = (ConnectivityManager) ctx
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo activeNetInfo = null;
-        activeNetInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
         // True only when the active network is Wi-Fi; the connection state is not checked.
         return ((activeNetInfo != null) && (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI));

@@ -239,9 +239,8 @@ public class RmobDeviceInfo {
      * @return
      */
     private static String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(context
+        return Settings.Secure.getString(context
                 .getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     private static void setUserAgent(String userAgent) {
@@ -349,8 +348,7 @@ public class RmobDeviceInfo {
         // sets all 32 upper bits: a hash of -1 gives all ones whatever the device hash is.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice
                 .hashCode() << 32) | tmSerial.hashCode());
-        String uniqueId = deviceUuid.toString();
-        return uniqueId;
+        return deviceUuid.toString();
     }
 
     /**

@@ -185,8 +185,7 @@ public class RmobAdAcitivity extends Activity {
     }
 
     private View getErrorView() {
-        View view = new View(this);
-        return view;
+        return new View(this);
     }
 
     private void createAdWebview() {

@@ -512,7 +512,7 @@ public class AppStatusReport {
                 }
 
                 while (cursor.moveToNext()) {
-                    int reportTimes = cursor.getInt(cursor.getColumnIndex("report_times"));
+                    final int reportTimes = cursor.getInt(cursor.getColumnIndex("report_times"));
                     final String appId = cursor.getString(cursor.getColumnIndex("app_id"));
                     final int reportType = cursor.getInt(cursor.getColumnIndex("reporttype"));
                     String adId = cursor.getString(cursor.getColumnIndex("ad_id"));
@@ -525,9 +525,6 @@ public class AppStatusReport {
                         deleteReport(appId, reportType);
                         continue;
                     }
-
-                    // Copied into a final local so the anonymous callback can capture it.
-                    final int repeatTime = reportTimes;
 
                     RmobServiceProvider.applicationReport(mContext, appId, adId, reportType, positionId, mode,
                             new RmobResponse() {
@@ -545,7 +542,7 @@ public class AppStatusReport {
                                             return;
                                         }
                                     }
-                                    updateReport(appId, reportType, repeatTime);
+                                    updateReport(appId, reportType, reportTimes);
                                 }
                             });
                 }

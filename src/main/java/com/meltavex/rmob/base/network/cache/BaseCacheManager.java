@@ -85,8 +85,7 @@ public abstract class BaseCacheManager {
      * @return MD5 cacheKey
      */
     protected String createCacheKey(String cacheKey) {
-        String key = RmobSecureKits.MD5.getMD5(cacheKey);
-        return key;
+        return RmobSecureKits.MD5.getMD5(cacheKey);
     }
 
     /**

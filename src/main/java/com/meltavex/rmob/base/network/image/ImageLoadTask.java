@@ -68,8 +68,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap>{
 		Bitmap bm = null;
 		try {
 			url = new URL(address);
-			HttpURLConnection con = null;
-			con = (HttpURLConnection) url.openConnection();
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.connect();
 			in = con.getInputStream();

@@ -88,8 +88,7 @@ public abstract class RmobBaseConnection {
 				WeakReference<Future<?>> sf = REQUEST_THREAD_LIST.get(i);
 				Future<?> f = sf.get();
 				if (f != null) {
-					if (f != null)
-						f.cancel(mayInterruptIfRunning);
+					f.cancel(mayInterruptIfRunning);
 				}
 			}
 			REQUEST_THREAD_LIST.clear();
@@ -138,8 +137,7 @@ public abstract class RmobBaseConnection {
         }
 
 		private boolean doRequest() throws IOException {
-			InputStream is = null;
-			is = request(mRequest.getUrl(), mRequest.getRequestType(),
+			InputStream is = request(mRequest.getUrl(), mRequest.getRequestType(),
 					mRequest.getData());
 			if (Thread.currentThread().isInterrupted()) {
 				return true;
