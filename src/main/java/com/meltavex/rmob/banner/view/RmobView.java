@@ -30,7 +30,7 @@ public class RmobView extends RelativeLayout {
 	private RmobActionListener mListener;
 	private AderBannerService mBannerService;
 	private int mHeight;
-	private boolean isFristLoad = true;
+	private boolean isFirstLoad = true;
 	private Context mContext;
 	private ImageView mCloseView;
 	/**
@@ -169,9 +169,9 @@ public class RmobView extends RelativeLayout {
 	   super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	   parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 	   // Runs once. Later measures update parentWidth, but the web view keeps its first width.
-	   if(isFristLoad)
+	   if(isFirstLoad)
 	   {
-		   isFristLoad = false;
+		   isFirstLoad = false;
 		   initBannerView(parentWidth, mHeight);
 	   }
 	}

@@ -219,8 +219,8 @@ public class RmobInterstitialService implements RmobActionListener,
 		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 		float width = mAdData.adWidth * dm.density;
 		float height = mAdData.adHeight * dm.density;
-		float scale = Math.min(1f, Math.min((dm.widthPixels - 2 * FRAME_SIZE) / width,
-				(dm.heightPixels - 2 * FRAME_SIZE) / height));
+		float scale = Math.min(1f, Math.min((dm.widthPixels - 2 * AderWebView.FRAME_SIZE) / width,
+				(dm.heightPixels - 2 * AderWebView.FRAME_SIZE) / height));
 		return new int[] { (int) (width * scale), (int) (height * scale) };
 	}
 
@@ -329,7 +329,6 @@ public class RmobInterstitialService implements RmobActionListener,
 
 	private static final int AD_VIEW_ID = 0x7f0a0001;
 	private static final int CLOSE_BUTTON_SIZE = 30; // dp
-	private static final int FRAME_SIZE = 6; // AderWebView的边框
 	private static final int DIM_COLOR = Color.argb(0x99, 0, 0, 0);
 
 	private Activity mActivity;

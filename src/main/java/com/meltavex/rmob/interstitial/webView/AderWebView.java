@@ -35,7 +35,7 @@ public class AderWebView extends RelativeLayout {
 	/**
 	 * 广告四周的边框宽度
 	 */
-	private final int FRAME_SIZE = 6;
+	public static final int FRAME_SIZE = 6;
 	private RmobActionListener mActionListener;
 
 	public AderWebView(Context context, int adWidth, int adHeight, String positionId) {
